@@ -140,6 +140,10 @@ public class TransportPackage implements ProcessingPackage {
 		return location;
 	}
 
+	public String getLocationPath() {
+		return location.getAbsolutePath() + File.separator;
+	}
+
 	/**
 	 *
 	 * @return the transactionId

@@ -1,0 +1,7 @@
+package com.telmerex.transport;
+
+/**
+ * Marks a package of items that the deployer processes.
+ */
+public interface ProcessingPackage {
+}

@@ -1,0 +1,7 @@
+package com.telmerex.transport;
+
+/**
+ * Base of the transport constant interfaces.
+ */
+public interface TransportConstants {
+}

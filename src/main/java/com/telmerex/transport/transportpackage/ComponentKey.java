@@ -1,0 +1,7 @@
+package com.telmerex.transport.transportpackage;
+
+/**
+ * The key of a component.
+ */
+public class ComponentKey extends MetaKey {
+}

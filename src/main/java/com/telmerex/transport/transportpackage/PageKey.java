@@ -1,0 +1,7 @@
+package com.telmerex.transport.transportpackage;
+
+/**
+ * The key of a page.
+ */
+public class PageKey extends MetaKey {
+}

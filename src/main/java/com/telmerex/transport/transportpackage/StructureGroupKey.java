@@ -1,0 +1,7 @@
+package com.telmerex.transport.transportpackage;
+
+/**
+ * The key of a structure group.
+ */
+public class StructureGroupKey extends MetaKey {
+}

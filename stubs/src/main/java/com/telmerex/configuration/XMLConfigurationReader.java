@@ -1,0 +1,114 @@
+/* Stand-in for the maker's configuration library: reads an XML file into a Configuration tree. */
+package com.telmerex.configuration;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.validation.SchemaFactory;
+import javax.xml.validation.Validator;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class XMLConfigurationReader {
+
+    /**
+     * Reads the file at that path or, when there is no such file, the classpath resource of that name.
+     * No schema validation.
+     */
+    public Configuration readConfiguration(String xmlFileName) throws ConfigurationException {
+        File file = new File(xmlFileName);
+        if (file.isFile()) {
+            return readConfiguration(new InputSource(file.toURI().toString()), null);
+        }
+        URL resource = getResource(xmlFileName);
+        if (resource == null) {
+            throw new ConfigurationException("Configuration not found as file or classpath resource: " + xmlFileName);
+        }
+        try (InputStream in = resource.openStream()) {
+            InputSource source = new InputSource(in);
+            source.setSystemId(resource.toString());
+            return readConfiguration(source, null);
+        } catch (IOException e) {
+            throw new ConfigurationException("Cannot read configuration " + xmlFileName, e);
+        }
+    }
+
+    /**
+     * Parses the source (DTDs and external entities refused), validates it against the XSD classpath
+     * resource schemaName (skipped when null) and returns the root element.
+     */
+    public Configuration readConfiguration(InputSource source, String schemaName) throws ConfigurationException {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setXIncludeAware(false);
+            factory.setExpandEntityReferences(false);
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler());
+            Document document = builder.parse(source);
+            if (schemaName != null) {
+                validate(document, schemaName);
+            }
+            return toConfiguration(document.getDocumentElement());
+        } catch (ParserConfigurationException | SAXException | IOException e) {
+            throw new ConfigurationException("Cannot read configuration: " + e.getMessage(), e);
+        }
+    }
+
+    private void validate(Document document, String schemaName) throws ConfigurationException, SAXException,
+            IOException {
+        URL schemaUrl = getResource(schemaName);
+        if (schemaUrl == null) {
+            throw new ConfigurationException("Schema not found on the classpath: " + schemaName);
+        }
+        SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+        schemaFactory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        Validator validator = schemaFactory.newSchema(schemaUrl).newValidator();
+        validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        validator.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+        validator.validate(new DOMSource(document));
+    }
+
+    private static URL getResource(String name) {
+        String path = name.startsWith("/") ? name.substring(1) : name;
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        URL url = loader == null ? null : loader.getResource(path);
+        return url != null ? url : XMLConfigurationReader.class.getClassLoader().getResource(path);
+    }
+
+    private static Configuration toConfiguration(Element element) {
+        Configuration configuration = new Configuration(nameOf(element));
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Attr attribute = (Attr) attributes.item(i);
+            if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attribute.getNamespaceURI())) {
+                configuration.setAttribute(nameOf(attribute), attribute.getValue());
+            }
+        }
+        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element) {
+                configuration.addChild(toConfiguration((Element) child));
+            }
+        }
+        return configuration;
+    }
+
+    private static String nameOf(Node node) {
+        return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
+    }
+}
