@@ -27,6 +27,10 @@ public class Processor {
         configure(configuration);
     }
 
+    public Processor(String action) {
+        this.action = action;
+    }
+
     public void configure(Configuration configuration) throws ConfigurationException {
         // Mandatory Action attribute.
         action = configuration.getAttribute(CONFIG_ACTION);
@@ -37,6 +41,10 @@ public class Processor {
         for (Configuration moduleConfig : moduleConfigs) {
             modules.add(ModuleFactory.getInstance().createModule(moduleConfig, this));
         }
+    }
+
+    public void addModule(Module module) {
+        modules.add(module);
     }
 
     public String getAction() {

@@ -60,7 +60,7 @@ public class TelmerexDeployerStepAdapter implements ExecutableStep {
     com.telmerex.configuration.Configuration moduleConfig = legacyConfiguration.getChild(PROPERTY_NAME_MODULE);
     LOG.debug("Create module based on configuration: " + moduleConfig);
     try {
-      module = ModuleFactory.getInstance().createModuleOnPreference(moduleConfig, processor);
+      module = ModuleFactory.getInstance().createModule(moduleConfig, processor);
       if (processor != null) {
         processor.addModule(module);
       }

@@ -1,0 +1,25 @@
+/* Stand-in for the host deployer service's simple implementation: gives the legacy pipelines XML file. */
+package com.jaldeza.delivery.deployer.configuration;
+
+import com.telmerex.configuration.Configuration;
+import com.telmerex.configuration.ConfigurationException;
+import com.telmerex.configuration.XMLConfigurationReader;
+
+public class DeployerConfigurationLoader {
+
+    private final String xmlFileName;
+
+    /** A file path, or else a classpath resource name. */
+    public DeployerConfigurationLoader(String xmlFileName) {
+        this.xmlFileName = xmlFileName;
+    }
+
+    /** The file's root element, read anew at each call. */
+    public Configuration getLegacyConfiguration() {
+        try {
+            return new XMLConfigurationReader().readConfiguration(xmlFileName);
+        } catch (ConfigurationException e) {
+            throw new IllegalStateException("Cannot read the pipelines configuration " + xmlFileName, e);
+        }
+    }
+}
