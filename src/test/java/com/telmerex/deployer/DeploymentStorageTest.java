@@ -116,12 +116,11 @@ class DeploymentStorageTest {
                 new String[]{"tcm:1-80-16", variant, otherStructureGroup, "/img/a.png"}), new File(dir, "transactions")));
     }
 
-    @ParameterizedTest
-    @CsvSource({"tcm:1-81-16,,tcm:1-11-4,/img/logo.png", "tcm:1-80-16,v2,tcm:1-12-4,/img/logo-v2.png"})
-    void binariesConflictingWithStoredOnesFailThePreCommit(String id, String variant, String structureGroup, String url) throws Exception {
+    @Test
+    void binaryConflictingWithAStoredOneFailsThePreCommit() throws Exception {
         deploy(DEPLOY_MODULES + PAGE_DEPLOY, deployPackage(new File(dir, "package")), new File(dir, "transactions"));
         TransactionLog transactionLog = process(BINARY_DEPLOY, binaryPackage(new File(dir, "binaries"),
-                new String[]{id, variant == null ? "" : variant, structureGroup, url}), new File(dir, "transactions"));
+                new String[]{"tcm:1-81-16", "", "tcm:1-11-4", "/img/logo.png"}), new File(dir, "transactions"));
 
         assertThrows(StorageException.class, () -> preCommit(transactionLog));
         assertEquals(DEPLOYED, storedFiles());

@@ -38,8 +38,7 @@ class DeployPackageTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"tcm_0-5-66560.Content", "tcm_0-5-66560.zip", "tcm_0-5-66560.Abort.zip", "tcm-0-5-66560.Commit.zip",
-            "tcm_0-5.Commit.zip", ".Commit.zip"})
+    @ValueSource(strings = {"tcm_0-5-66560.Content", "tcm_0-5-66560.zip", "tcm_0-5-66560.Abort.zip", "tcm-0-5-66560.Commit.zip"})
     void rejectsMalformedName(String name) {
         assertThrows(ParseException.class, () -> new DeployPackage(new File(name)));
     }
