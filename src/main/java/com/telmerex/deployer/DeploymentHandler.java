@@ -1,7 +1,6 @@
 package com.telmerex.deployer;
 
 import com.telmerex.broker.StorageException;
-import com.telmerex.deployer.model.transaction.TransactionLog;
 import com.telmerex.deployer.model.transaction.TransactionLogItemWorker;
 import com.telmerex.storage.Publication;
 import com.telmerex.storage.StorageManagerFactory;
@@ -81,11 +80,7 @@ public final class DeploymentHandler {
     }
 
     private static void add(TransactionLogItemWorker worker) throws StorageException {
-        TransactionLog transactionLog = LocalThreadTransaction.get();
-        if (transactionLog == null) {
-            throw new StorageException("No transaction log bound to this thread for " + worker);
-        }
-        transactionLog.addTransactionWorker(worker);
+        LocalThreadTransaction.get().addTransactionWorker(worker);
     }
 
     /** The item as XML; a collection becomes a {@code <List>} of its elements. */

@@ -1,35 +1,42 @@
 package com.telmerex.deployer;
 
+import static com.telmerex.deployer.TestPackages.STORAGE;
+import static com.telmerex.deployer.TestPackages.binaryPackage;
+import static com.telmerex.deployer.TestPackages.deployPackage;
+import static com.telmerex.deployer.TestPackages.storedFiles;
+import static com.telmerex.deployer.TestPackages.undeployPackage;
+import static com.telmerex.deployer.TestPackages.write;
+import static com.telmerex.deployer.TestPackages.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telmerex.broker.StorageException;
+import com.telmerex.configuration.Configuration;
 import com.telmerex.configuration.ConfigurationException;
 import com.telmerex.configuration.XMLConfigurationReader;
 import com.telmerex.distribution.deployer.DeployerTransaction;
+import com.telmerex.storage.StorageManagerFactory;
+import com.telmerex.transport.transportpackage.TransportPackage;
 import com.telmerex.util.FileUtils;
 import com.telmerex.util.TelmerexRMISocketFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
 
 /**
@@ -39,19 +46,27 @@ import org.xml.sax.InputSource;
 class DeployerServiceTest {
 
     private static final File QUEUE = new File("queue");
-    private static final File STORAGE = new File("storage/71");
     private static final String SCHEMA = "schemas/cd_deployer_conf.xsd";
-    private static final String META_DATA = "<MetaData Type=\"Pages\" Name=\"pages.xml\"/>"
-            + "<MetaData Type=\"Binaries\" Name=\"binaries.xml\"/>"
-            + "<MetaData Type=\"Components\" Name=\"components.xml\"/>"
-            + "<MetaData Type=\"ComponentPresentations\" Name=\"componentpresentations.xml\"/>";
+    private static final List<String> DEPLOYED = List.of(
+            "0/1/1.xml",
+            "1/1168231104576/70.content", "1/1168231104576/70.xml",
+            "1/160/60.content", "1/160/60.xml",
+            "1/206158430224/50.xml", "1/206158430224/80.xml",
+            "1/281474976710720/90.content", "1/281474976710720/90.xml",
+            "1/4/10.content", "1/4/10.xml",
+            "1/481036337168/80.content", "1/481036337168/80.xml",
+            "1/73014444080/50-60.content", "1/73014444080/50-60.xml",
+            "1/8/40.content", "1/8/40.xml",
+            "1/binaries/docs/free.txt");
 
     private static Deployer deployer;
+
+    @TempDir
+    File packages;
 
     @BeforeAll
     static void startService() throws IOException {
         FileUtils.removeFolder(QUEUE);
-        FileUtils.removeFolder(STORAGE);
         Deployer.main(new String[]{"-rmiListenerPort=2099"});
         deployer = Deployer.getInstance();
     }
@@ -62,8 +77,13 @@ class DeployerServiceTest {
         assertFalse(deployer.isRunning());
     }
 
+    @BeforeEach
+    void clearStorage() throws IOException {
+        FileUtils.removeFolder(STORAGE);
+    }
+
     @Test
-    void startsWithWindowSizeAndListenerPort() throws IOException {
+    void startsWithWindowSizeAndListenerPort() {
         assertTrue(deployer.isRunning());
         assertTrue(read(new File(QUEUE, "meta.xml")).contains("<windowsize>7</windowsize>"));
         assertEquals(2099, TelmerexRMISocketFactory.getRMIChannelListener());
@@ -83,75 +103,107 @@ class DeployerServiceTest {
     }
 
     @Test
-    void deploysContentPackage() throws Exception {
-        drop("tcm_0-7102-66560.Content", contentPackage("tcm:0-7102-66560", "COMMIT", "tcm:71-12-64", "D2 page", ""));
+    void deploysEveryItemAndStoresPagesAsAspDotNet() throws Exception {
+        deploy("tcm_0-7102-66560.Content");
 
-        await(() -> done("Success", "tcm_0-7102-66560.Content"));
         assertTrue(read(new File(QUEUE, "tcm_0-7102-66560.xml")).contains("<Status>Success</Status>"));
-        assertTrue(stored("D2 page"));
+        assertEquals(DEPLOYED, storedFiles());
+        String page = stored("1/1168231104576/70.content");
+        assertTrue(page.contains("pageLink.GetLinkAsString(\"tcm:1-71-64\"") && !page.contains("tcdl:"), page);
+        assertTrue(stored("1/1168231104576/70.xml").contains("<Reference Ids=\"80\" Publication=\"1\" Type=\"481036337168\"/>"));
+        assertTrue(stored("1/206158430224/50.xml").contains("<color>red</color>"));
+        assertTrue(stored("1/281474976710720/90.xml").contains("<keywordURI>tcm:1-91-1024</keywordURI>"));
     }
 
     @Test
-    void undeployRemovesPage() throws Exception {
-        drop("tcm_0-7104-66560.Content", contentPackage("tcm:0-7104-66560", "COMMIT", "tcm:71-14-64", "D4 page", ""));
-        await(() -> done("Success", "tcm_0-7104-66560.Content"));
-        assertTrue(stored("D4 page"));
-
-        Map<String, String> undeploy = controlPackage("tcm:0-7105-66560", "COMMIT");
-        undeploy.put("instructions.xml", "<ProcessorInstructions Action=\"Undeploy\">"
-                + "<Arguments><PageKey Id=\"tcm:71-14-64\"/></Arguments></ProcessorInstructions>");
-        drop("tcm_0-7105-66560.Content", undeploy);
+    void undeployRemovesPagesPresentationsStructureGroupsAndTaxonomies() throws Exception {
+        deploy("tcm_0-7104-66560.Content");
+        zip(undeployPackage(new File(packages, "tcm_0-7105-66560.Content")), QUEUE);
 
         await(() -> done("Success", "tcm_0-7105-66560.Content"));
-        assertFalse(stored("D4 page"));
+        assertEquals(List.of("0/1/1.xml", "1/160/60.content", "1/160/60.xml",
+                "1/206158430224/50.xml", "1/206158430224/80.xml",
+                "1/481036337168/80.content", "1/481036337168/80.xml",
+                "1/8/40.content", "1/8/40.xml", "1/binaries/docs/free.txt"), storedFiles());
     }
 
     @Test
-    void failingPackageStoresNothing() throws Exception {
-        Map<String, String> files = contentPackage("tcm:0-7103-66560", "COMMIT", "tcm:71-13-64", "D5 page",
-                "<Section Name=\"Binaries\" RelativePath=\"binaries/\"/>");
-        files.put("binaries.xml", "<BinaryMetaData><Binary Id=\"tcm:71-15-16\" VariantId=\"bad variant!\""
-                + " StructureGroupId=\"tcm:71-2-4\" URLPath=\"/img/a.gif\"/></BinaryMetaData>");
-        drop("tcm_0-7103-66560.Content", files);
+    void failingPackagesLeaveStorageUnchanged() throws Exception {
+        deploy("tcm_0-7103-66560.Content");
+        String[][][] failing = {
+                {{"tcm:1-81-16", "bad variant!", "tcm:1-11-4", "/img/a.png"}},
+                {{"tcm:1-81-16", "v1", "tcm:1-11-4", "/img/a.png"}, {"tcm:1-81-16", "v1", "tcm:1-12-4", "/img/a.png"}},
+                // passes BinaryDeploy's checks; its BinaryCheckerWorker fails the pre-commit on the stored logo's URL
+                {{"tcm:1-81-16", "", "tcm:1-11-4", "/img/logo.png"}}};
+        for (int i = 0; i < failing.length; i++) {
+            String name = "tcm_0-720" + i + "-66560.Content";
+            zip(binaryPackage(new File(packages, name), failing[i]), QUEUE);
 
-        await(() -> done("Failed", "tcm_0-7103-66560.Content"));
-        assertTrue(read(new File(QUEUE, "tcm_0-7103-66560.xml")).contains("<Status>Failure</Status>"));
-        assertFalse(stored("D5 page"));
+            await(() -> done("Failed", name));
+            assertTrue(read(new File(QUEUE, "tcm_0-720" + i + "-66560.xml")).contains("<Status>Failure</Status>"), name);
+            assertEquals(DEPLOYED, storedFiles(), name);
+        }
     }
 
     @Test
     void twoPhaseTransactionCommitsOrRollsBack() throws Exception {
         File waitFolder = new File(QUEUE, "Zip/tcm_0-7106-66560.WAIT");
         File stateFile = new File(QUEUE, "tcm_0-7106-66560.state.xml");
-        drop("tcm_0-7106-66560.Content", contentPackage("tcm:0-7106-66560", "WAIT", "tcm:71-16-64", "D6 page", ""));
+        zip(deployPackage(new File(packages, "tcm_0-7106-66560.Content"), "WAIT"), QUEUE);
         await(() -> new File(QUEUE, "Success/tcm_0-7106-66560.Content.zip").exists());
         assertTrue(waitFolder.isDirectory());
         assertTrue(TransactionStateManager.loadTransaction(stateFile).getProcessStep().isWaitForCommit());
 
-        drop("tcm_0-7106-66560.Prepare", controlPackage("tcm:0-7106-66560", "PREPARE"));
+        zip(write(new File(packages, "tcm_0-7106-66560.Prepare"), "PREPARE"), QUEUE);
         await(() -> new File(QUEUE, "Success/tcm_0-7106-66560.Prepare.zip").exists());
         DeployerTransaction prepared = TransactionStateManager.loadTransaction(stateFile);
         assertTrue(prepared.getProcessStep().isCompleted() && prepared.getPreFinalizeStep().isCompleted());
-        assertFalse(stored("D6 page"));
+        // Only the binary without a URI is copied while processing.
+        assertEquals(List.of("1/binaries/docs/free.txt"), storedFiles());
 
-        drop("tcm_0-7106-66560.Commit", controlPackage("tcm:0-7106-66560", "COMMIT"));
+        zip(write(new File(packages, "tcm_0-7106-66560.Commit"), "COMMIT"), QUEUE);
         await(() -> done("Success", "tcm_0-7106-66560.Commit"));
-        assertTrue(stored("D6 page"));
+        assertEquals(DEPLOYED, storedFiles());
         assertFalse(waitFolder.exists());
 
-        drop("tcm_0-7107-66560.Content", contentPackage("tcm:0-7107-66560", "WAIT", "tcm:71-17-64", "D6 rolled back", ""));
+        File transactionLog = new File(QUEUE, "Transaction/tcm_0-7107-66560.translog");
+        zip(deployPackage(new File(packages, "tcm_0-7107-66560.Content"), "WAIT"), QUEUE);
         await(() -> new File(QUEUE, "Success/tcm_0-7107-66560.Content.zip").exists());
-        drop("tcm_0-7107-66560.Prepare", controlPackage("tcm:0-7107-66560", "PREPARE"));
+        zip(write(new File(packages, "tcm_0-7107-66560.Prepare"), "PREPARE"), QUEUE);
         await(() -> new File(QUEUE, "Success/tcm_0-7107-66560.Prepare.zip").exists());
-        drop("tcm_0-7107-66560.Rollback", controlPackage("tcm:0-7107-66560", "ROLLBACK"));
+        assertTrue(transactionLog.isFile());
+        zip(write(new File(packages, "tcm_0-7107-66560.Rollback"), "ROLLBACK"), QUEUE);
         await(() -> new File(QUEUE, "Success/tcm_0-7107-66560.Rollback.zip").exists());
-        assertFalse(stored("D6 rolled back"));
+        assertFalse(transactionLog.exists());
+        // The pre-committed storage transaction is gone, not left open for a later commit.
+        assertThrows(StorageException.class, () -> StorageManagerFactory.commitTransaction("tcm:0-7107-66560"));
         assertFalse(new File(QUEUE, "Zip/tcm_0-7107-66560.WAIT").exists());
 
         File orphan = new File(QUEUE, "tcm_0-7108-66560.Rollback.zip");
-        drop("tcm_0-7108-66560.Rollback", controlPackage("tcm:0-7108-66560", "ROLLBACK"));
+        zip(write(new File(packages, "tcm_0-7108-66560.Rollback"), "ROLLBACK"), QUEUE);
         await(() -> !orphan.exists());
         assertFalse(new File(QUEUE, "Success/" + orphan.getName()).exists());
+    }
+
+    @Test
+    void cacheChannelProcessorNeedsTheRemoteService() throws Exception {
+        Configuration configuration = new Configuration("Processor");
+        configuration.setAttribute("Action", "Deploy");
+        configuration.setAttribute("Class", CacheChannelProcessor.class.getName());
+        Processor processor = ProcessorFactory.getInstance().createProcessor(configuration);
+        TransportPackage transportPackage = new TransportPackage(packages);
+
+        // The test cd_storage_conf.xml turns remote synchronization on, with port 47321.
+        assertThrows(ProcessingException.class, () -> processor.process(transportPackage));
+        try (ServerSocket service = new ServerSocket(47321, 1, InetAddress.getByName("localhost"))) {
+            processor.process(transportPackage);
+        }
+    }
+
+    /** Drops a Content package with the full deploy package and waits for its success. */
+    private void deploy(String name) throws Exception {
+        zip(deployPackage(new File(packages, name), "COMMIT"), QUEUE);
+        await(() -> done("Success", name));
     }
 
     /** The zip moved to the folder and the notification written. */
@@ -160,49 +212,13 @@ class DeployerServiceTest {
         return new File(QUEUE, folder + "/" + name + ".zip").exists() && new File(QUEUE, id + ".xml").exists();
     }
 
-    private static Map<String, String> controlPackage(String transactionId, String control) {
-        Map<String, String> files = new LinkedHashMap<>();
-        files.put("transaction.xml", "<TransactionHeader Id=\"" + transactionId + "\" Control=\"" + control + "\"/>");
-        return files;
-    }
-
-    private static Map<String, String> contentPackage(String transactionId, String control, String pageId, String text,
-            String sections) {
-        Map<String, String> files = controlPackage(transactionId, control);
-        files.put("instructions.xml", "<ProcessorInstructions Action=\"Deploy\">" + META_DATA
-                + "<Section Name=\"Pages\" RelativePath=\"pages/\"><PageKey Id=\"" + pageId + "\" Name=\"page.html\"/>"
-                + "</Section>" + sections + "</ProcessorInstructions>");
-        files.put("pages.xml", "<PageMetaData><Page Id=\"" + pageId + "\"/></PageMetaData>");
-        files.put("pages/page.html", "<html>" + text + "</html>");
-        return files;
-    }
-
-    /** Writes the zip beside the queue's packages and renames it in, so the poller never sees half a file. */
-    private static void drop(String name, Map<String, String> files) throws IOException {
-        File part = new File(QUEUE, name + ".part");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(part))) {
-            for (Map.Entry<String, String> file : files.entrySet()) {
-                zip.putNextEntry(new ZipEntry(name + "/" + file.getKey()));
-                zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-        }
-        Files.move(part.toPath(), new File(QUEUE, name + ".zip").toPath(), StandardCopyOption.ATOMIC_MOVE);
-    }
-
-    /** Whether a file under the test publication's storage holds the text. */
-    private static boolean stored(String text) throws IOException {
-        if (!STORAGE.exists()) {
-            return false;
-        }
-        try (Stream<Path> files = Files.walk(STORAGE.toPath())) {
-            return files.filter(Files::isRegularFile).anyMatch(file -> read(file.toFile()).contains(text));
-        }
+    private static String stored(String path) {
+        return read(new File(STORAGE, path));
     }
 
     private static String read(File file) {
         try {
-            return Files.readString(file.toPath(), StandardCharsets.UTF_8);
+            return Files.readString(file.toPath());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

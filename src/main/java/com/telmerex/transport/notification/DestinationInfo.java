@@ -8,17 +8,11 @@ public class DestinationInfo {
     private final String destinationName;
     private final String status;
     private final String summary;
-    private final String details;
 
     public DestinationInfo(String destinationName, String status, String summary) {
-        this(destinationName, status, summary, null);
-    }
-
-    public DestinationInfo(String destinationName, String status, String summary, String details) {
         this.destinationName = destinationName;
         this.status = status;
         this.summary = summary;
-        this.details = details;
     }
 
     public String getDestinationName() {
@@ -34,9 +28,9 @@ public class DestinationInfo {
     }
 
     /**
-     * @return the details, or null when there are none
+     * @return null: no details are kept
      */
     public String getDetails() {
-        return details;
+        return null;
     }
 }

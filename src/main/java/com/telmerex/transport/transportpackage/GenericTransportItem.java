@@ -8,13 +8,6 @@ import org.w3c.dom.Document;
  */
 public class GenericTransportItem extends Item {
 
-    private final Document document;
-
     public GenericTransportItem(Document document) {
-        this.document = document;
-    }
-
-    public Document getDocument() {
-        return document;
     }
 }

@@ -41,13 +41,6 @@ public abstract class Item implements MetaDataFile.Entry {
         this.schemaNamespace = schemaNamespace;
     }
 
-    /**
-     * @return the custom metadata schema
-     */
-    public Document getSchema() {
-        return schema;
-    }
-
     public void setSchema(Document schema) {
         this.schema = schema;
     }

@@ -23,7 +23,7 @@ public class TransactionHeader {
     private final TCMURI transactionId;
     private final TransactionControlType control;
 
-    public TransactionHeader(TCMURI transactionId, TransactionControlType control) {
+    private TransactionHeader(TCMURI transactionId, TransactionControlType control) {
         this.transactionId = transactionId;
         this.control = control;
     }

@@ -1,5 +1,11 @@
 package com.jaldeza.delivery.host;
 
+import static com.telmerex.deployer.TestPackages.STORAGE;
+import static com.telmerex.deployer.TestPackages.binaryPackage;
+import static com.telmerex.deployer.TestPackages.deployPackage;
+import static com.telmerex.deployer.TestPackages.storedFiles;
+import static com.telmerex.deployer.TestPackages.write;
+import static com.telmerex.deployer.TestPackages.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -18,9 +24,7 @@ import com.telmerex.deployer.modules.PageDeploy;
 import com.telmerex.util.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
@@ -29,8 +33,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.hibernate.exception.SQLGrammarException;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,31 +45,11 @@ import org.junit.jupiter.api.io.TempDir;
 class PipelineStepsTest {
 
     private static final String PIPELINES = System.getProperty("basedir", "..") + "/config/deployer-pipelines.xml";
-    /** The test storage root (cd_storage_conf.xml on the test classpath). */
-    private static final File STORAGE = new File("storage");
-
-    private static final String DEPLOY = """
-            <ProcessorInstructions Action="Deploy" PublicationId="tcm:0-1-1" TargetType="1">
-            <MetaData Type="Pages" Name="pages.xml"/><MetaData Type="Components" Name="components.xml"/>
-            <MetaData Type="Binaries" Name="binaries.xml"/><MetaData Type="Schemas" Name="schemas.xml"/>
-            <MetaData Type="ComponentPresentations" Name="presentations.xml"/><MetaData Type="Templates" Name="templates.xml"/>
-            <Section Name="Pages" RelativePath="pages/"><PageKey Id="tcm:1-70-64" Name="index.aspx"/></Section>
-            <Section Name="Binaries" RelativePath="binaries/">%s</Section>
-            <Section Name="Schemas" RelativePath="schemas/"><SchemaKey Id="tcm:1-40-8" Name="tcm_1-40-8.xml"/></Section>
-            </ProcessorInstructions>""";
-    private static final String[] DEPLOY_FILES = {
-            "pages.xml", "<PageMetaData><Page Id=\"tcm:1-70-64\" CharsetName=\"UTF-8\"/></PageMetaData>",
-            "pages/index.aspx", "<html>Home</html>",
-            "components.xml", "<ComponentMetaData><Component Id=\"tcm:1-50-16\" SchemaId=\"tcm:1-40-8\">"
-                    + "<Meta xmlns=\"urn:colors\"><color>red</color></Meta></Component></ComponentMetaData>",
-            "schemas.xml", "<SchemaMetaData><SchemaKey Id=\"tcm:1-40-8\" Name=\"tcm_1-40-8.xml\"/></SchemaMetaData>",
-            "schemas/tcm_1-40-8.xml", "<Schema><Data><NamespaceURI>urn:colors</NamespaceURI>"
-                    + "<MetadataFields><Field Name=\"color\" Type=\"text\"/></MetadataFields></Data></Schema>",
-            "binaries/a.png", "PNG", "binaries/b.png", "PNG"};
-    private static final String ONE_BINARY = "<BinaryKey Id=\"tcm:1-80-16\" Name=\"a.png\"/>";
-    private static final String BINARIES_XML = "<BinaryMetaData><Binary Id=\"tcm:1-80-16\" StructureGroupId=\"tcm:1-11-4\" URLPath=\"/img/a.png\"/>%s</BinaryMetaData>";
+    /** What the Deploy pipeline's steps store of the full deploy package (no publication, structure group or taxonomy step). */
     private static final List<String> DEPLOYED = List.of("1/1168231104576/70.content", "1/1168231104576/70.xml",
-            "1/206158430224/50.xml", "1/481036337168/80.content", "1/481036337168/80.xml");
+            "1/160/60.content", "1/160/60.xml", "1/206158430224/50.xml", "1/206158430224/80.xml",
+            "1/481036337168/80.content", "1/481036337168/80.xml", "1/73014444080/50-60.content", "1/73014444080/50-60.xml",
+            "1/8/40.content", "1/8/40.xml", "1/binaries/docs/free.txt");
 
     @TempDir
     Path base;
@@ -92,7 +74,7 @@ class PipelineStepsTest {
 
     @Test
     void contentPackageIsStoredInOneTransactionAndCleanedUp() throws Exception {
-        zip("tcm_0-5-1.Content", "COMMIT", DEPLOY.formatted(ONE_BINARY), String.format(BINARIES_XML, ""));
+        zip(deployPackage(source("tcm_0-5-1.Content"), "COMMIT"), base.toFile());
         try (DeployerHost host = new DeployerHost(base.toString(), PIPELINES, false)) {
             assertTrue(host.run("tcm_0-5-1.Content.zip"));
 
@@ -108,7 +90,7 @@ class PipelineStepsTest {
 
     @Test
     void badPackageNameFailsTheUnzipStep() throws Exception {
-        zip("tcm_0-5-2.Bogus", "COMMIT", DEPLOY.formatted(ONE_BINARY), String.format(BINARIES_XML, ""));
+        zip(write(source("tcm_0-5-2.Bogus"), "COMMIT"), base.toFile());
         try (DeployerHost host = new DeployerHost(base.toString(), PIPELINES, false)) {
             assertFalse(host.run("tcm_0-5-2.Bogus.zip"));
 
@@ -120,8 +102,8 @@ class PipelineStepsTest {
     @Test
     void workerFailureRollsBackAndStoresNothing() throws Exception {
         // A second binary at the same URL path fails its storage check in the pre-commit.
-        zip("tcm_0-5-3.Content", "COMMIT", DEPLOY.formatted(ONE_BINARY + "<BinaryKey Id=\"tcm:1-81-16\" Name=\"b.png\"/>"),
-                String.format(BINARIES_XML, "<Binary Id=\"tcm:1-81-16\" StructureGroupId=\"tcm:1-11-4\" URLPath=\"/img/a.png\"/>"));
+        zip(binaryPackage(source("tcm_0-5-3.Content"), new String[]{"tcm:1-80-16", "", "tcm:1-11-4", "/img/a.png"},
+                new String[]{"tcm:1-81-16", "", "tcm:1-11-4", "/img/a.png"}), base.toFile());
         try (DeployerHost host = new DeployerHost(base.toString(), PIPELINES, false)) {
             assertFalse(host.run("tcm_0-5-3.Content.zip"));
 
@@ -151,14 +133,15 @@ class PipelineStepsTest {
 
     @Test
     void waitPrepareAndCommitPackagesStoreOnlyOnTheCommit() throws Exception {
-        zip("tcm_0-5-4.Content", "WAIT", DEPLOY.formatted(ONE_BINARY), String.format(BINARIES_XML, ""));
-        zip("tcm_0-5-4.Prepare", "PREPARE", null, null);
-        zip("tcm_0-5-4.Commit", "COMMIT", null, null);
+        zip(deployPackage(source("tcm_0-5-4.Content"), "WAIT"), base.toFile());
+        zip(write(source("tcm_0-5-4.Prepare"), "PREPARE"), base.toFile());
+        zip(write(source("tcm_0-5-4.Commit"), "COMMIT"), base.toFile());
         try (DeployerHost host = new DeployerHost(base.toString(), PIPELINES, true)) {
             assertTrue(host.run("tcm_0-5-4.Content.zip"));
             assertTrue(Files.isDirectory(base.resolve("Zip/tcm_0-5-4.Content.WAIT")));
             assertTrue(host.run("tcm_0-5-4.Prepare.zip"));
-            assertEquals(List.of(), storedFiles());
+            // Only the binary without a URI is copied while processing.
+            assertEquals(List.of("1/binaries/docs/free.txt"), storedFiles());
 
             assertTrue(host.run("tcm_0-5-4.Commit.zip"));
             assertEquals(DEPLOYED, storedFiles());
@@ -172,33 +155,8 @@ class PipelineStepsTest {
                 .collect(Collectors.toMap(PipelineState::getPipelineId, PipelineState::getStatus));
     }
 
-    /** Writes base/<name>.zip with the folder <name>/ holding transaction.xml and, when given, instructions.xml and the deploy files. */
-    private void zip(String name, String control, String instructions, String binariesXml) throws IOException {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(base.resolve(name + ".zip").toFile()))) {
-            entry(zip, name + "/transaction.xml", "<TransactionHeader Id=\"tcm:" + name.substring(4, name.indexOf('.'))
-                    + "\" Control=\"" + control + "\"/>");
-            if (instructions != null) {
-                entry(zip, name + "/instructions.xml", instructions);
-                entry(zip, name + "/binaries.xml", binariesXml);
-                for (int i = 0; i < DEPLOY_FILES.length; i += 2) {
-                    entry(zip, name + "/" + DEPLOY_FILES[i], DEPLOY_FILES[i + 1]);
-                }
-            }
-        }
-    }
-
-    private static void entry(ZipOutputStream zip, String name, String content) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(content.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
-    }
-
-    private static List<String> storedFiles() throws IOException {
-        if (!STORAGE.exists()) {
-            return List.of();
-        }
-        try (Stream<Path> files = Files.walk(STORAGE.toPath())) {
-            return files.filter(Files::isRegularFile).map(file -> STORAGE.toPath().relativize(file).toString()).sorted().toList();
-        }
+    /** A package folder outside the host's folders. */
+    private File source(String name) {
+        return base.resolve("packages/" + name).toFile();
     }
 }

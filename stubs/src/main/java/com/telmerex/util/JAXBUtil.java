@@ -3,7 +3,6 @@ package com.telmerex.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,9 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
+import javax.xml.transform.stream.StreamSource;
 
 public final class JAXBUtil {
 
@@ -51,20 +48,8 @@ public final class JAXBUtil {
         }
     }
 
-    /** Reads the file as the given type (root element or not); DTDs and external entities are refused. */
+    /** Reads the file as the given type (root element or not). */
     public static <T> T unmarshalFromFile(Class<T> type, File file) throws JAXBException, IOException {
-        XMLInputFactory factory = XMLInputFactory.newFactory();
-        factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-        try (InputStream in = Files.newInputStream(file.toPath())) {
-            XMLStreamReader reader = factory.createXMLStreamReader(in);
-            try {
-                return getContext(type).createUnmarshaller().unmarshal(reader, type).getValue();
-            } finally {
-                reader.close();
-            }
-        } catch (XMLStreamException e) {
-            throw new IOException("Cannot read " + file, e);
-        }
+        return getContext(type).createUnmarshaller().unmarshal(new StreamSource(file), type).getValue();
     }
 }

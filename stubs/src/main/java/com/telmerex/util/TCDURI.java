@@ -33,7 +33,7 @@ public class TCDURI implements Serializable {
     private TCDURI(int publicationId, long itemType, long[] itemIds, String variantId) {
         this.publicationId = publicationId;
         this.itemType = itemType;
-        this.itemIds = itemIds.clone();
+        this.itemIds = itemIds;
         this.variantId = variantId == null || variantId.isEmpty() ? null : variantId;
     }
 
@@ -50,7 +50,7 @@ public class TCDURI implements Serializable {
     }
 
     public long[] getItemIds() {
-        return itemIds.clone();
+        return itemIds;
     }
 
     public String getVariantId() {

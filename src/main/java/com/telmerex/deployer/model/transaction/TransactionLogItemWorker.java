@@ -14,19 +14,20 @@ import java.util.function.Function;
 /**
  * One unit of storage work recorded while a package is processed and run later, inside the
  * storage transaction. Workers are Java-serialized with their TransactionLog, so the content
- * reader and writer are transient and injected again before doWork.
+ * reader is transient and injected again before doWork.
  */
 public abstract class TransactionLogItemWorker implements Serializable {
 
-    protected transient Function<File, byte[]> contentReader;
-    protected transient BiConsumer<File, byte[]> contentWriter;
+    private transient Function<File, byte[]> contentReader;
 
     public void setContentReader(Function<File, byte[]> contentReader) {
         this.contentReader = contentReader;
     }
 
+    /**
+     * Not kept: the storage writes its own files when the transaction commits.
+     */
     public void setContentWriter(BiConsumer<File, byte[]> contentWriter) {
-        this.contentWriter = contentWriter;
     }
 
     /**

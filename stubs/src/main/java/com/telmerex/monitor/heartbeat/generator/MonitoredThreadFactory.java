@@ -20,6 +20,7 @@ public class MonitoredThreadFactory implements ThreadFactory {
     }
 
     /** Threads are named poolName-n, or groupName-n without a pool name. */
+    @Override
     public Thread newThread(Runnable runnable) {
         return new Thread(group, runnable, poolName + "-" + count.incrementAndGet());
     }
