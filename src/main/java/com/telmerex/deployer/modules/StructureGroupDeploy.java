@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  */
 public class StructureGroupDeploy extends Module {
 
-	private static Logger log = LoggerFactory.getLogger(TaxonomyDeploy.class);
+	private static Logger log = LoggerFactory.getLogger(StructureGroupDeploy.class);
 
 	private TransportPackage transportPackage;
 	private static String STRUCTUREGROUP_ELEMENT = "StructureGroup";

@@ -108,7 +108,7 @@ public class DeployPipelineExecutor {
 
         String message = "Unable to start processing deployment package with transactionId: " +
                 context.getTransactionId();
-        LOG.error(message, e.getMessage());
+        LOG.error(message + ": {}", e.getMessage());
         WorkStepItem item = current.getPhase().getWorkStepItem(context);
         // Phases without a work step, such as the wait and rollback phases, return null and skip
         // this.

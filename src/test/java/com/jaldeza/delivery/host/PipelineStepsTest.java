@@ -19,6 +19,8 @@ import com.jaldeza.delivery.deployer.api.processing.pipeline.Status;
 import com.jaldeza.delivery.deployer.impl.model.step.StringStepData;
 import com.jaldeza.delivery.deployer.steps.TelmerexDeployerStepAdapter;
 import com.jaldeza.delivery.deployer.steps.TelmerexExecutableStepFactory;
+import com.jaldeza.delivery.deployer.steps.extension.TelmerexDeployerPluginActivator;
+import com.jaldeza.delivery.service.plugin.model.ConfigurationSource;
 import com.telmerex.broker.StorageException;
 import com.telmerex.deployer.modules.PageDeploy;
 import com.telmerex.util.FileUtils;
@@ -67,7 +69,13 @@ class PipelineStepsTest {
                     "TelmerexComponentPresentationDeploy", "TelmerexPageDeploy"), steps.stream().map(DeployerHost.HostStep::getId).toList());
             assertTrue(((TelmerexDeployerStepAdapter) steps.get(5).executable()).getModule() instanceof PageDeploy);
             assertEquals(2, host.pipelines.get("Telmerex-Process-Undeploy").steps().size());
-            assertThrows(ConfigurationException.class, () -> host.context.getBean(TelmerexExecutableStepFactory.class).create(() -> "Unknown"));
+            TelmerexExecutableStepFactory factory = host.context.getBean(TelmerexExecutableStepFactory.class);
+            assertThrows(ConfigurationException.class, () -> factory.create(() -> "ExtraPageDeploy"));
+
+            Path extra = Files.writeString(base.resolve("extra.xml"), "<Pipeline Id=\"Extra\" Action=\"Deploy\"><Steps><Step Id=\"ExtraPageDeploy\" Factory=\""
+                    + TelmerexExecutableStepFactory.class.getName() + "\"><Module Class=\"" + PageDeploy.class.getName() + "\"/></Step></Steps></Pipeline>");
+            host.context.getBean(TelmerexDeployerPluginActivator.class).activate(new ConfigurationSource(Map.of("xmlFileName", extra.toString())));
+            assertTrue(factory.create(() -> "ExtraPageDeploy").isPresent());
             assertTrue(Files.isDirectory(base.resolve("Transaction")) && Files.isDirectory(base.resolve("Zip")));
         }
     }

@@ -27,7 +27,7 @@ public class Configuration {
         return parent;
     }
 
-    void addChild(Configuration child) {
+    public void addChild(Configuration child) {
         child.parent = this;
         children.add(child);
     }

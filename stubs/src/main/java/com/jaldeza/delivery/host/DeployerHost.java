@@ -78,7 +78,7 @@ public class DeployerHost implements AutoCloseable {
 
         TelmerexExecutableStepFactory factory = context.getBean(TelmerexExecutableStepFactory.class);
         com.telmerex.configuration.Configuration root = context.getBean(DeployerConfigurationLoader.class).getLegacyConfiguration();
-        for (com.telmerex.configuration.Configuration pipeline : "Pipelines".equals(root.getName()) ? root.getChildren() : List.of(root)) {
+        for (com.telmerex.configuration.Configuration pipeline : root.getChild("Pipelines").getChildren()) {
             List<HostStep> steps = new ArrayList<>();
             for (com.telmerex.configuration.Configuration step : pipeline.getChild("Steps").getChildren()) {
                 String stepId = step.getAttribute("Id", null);
@@ -88,7 +88,9 @@ public class DeployerHost implements AutoCloseable {
         }
         addPipeline("Telmerex-Unzip", List.of(createStep(TelmerexUnzipStep.class)));
         addPipeline("Telmerex-PreCommit-TX", List.of(createStep(TelmerexPreCommitStep.class)));
-        addPipeline("Telmerex-Commit-TX", List.of(createStep(TelmerexCommitStep.class)));
+        // A failed commit has rolled back its transaction: its retry redoes the pre-commit.
+        addPipeline("Telmerex-Commit-TX", List.of(createStep(TelmerexCommitStep.class,
+                Map.of("RetryPoint", Map.of("PipelineId", "Telmerex-PreCommit-TX", "StepId", "TelmerexPreCommitStep")))));
         addPipeline("Telmerex-Wait", List.of(createStep(TelmerexWaitStep.class)));
         addPipeline("Telmerex-Rollback-TX", List.of(createStep(TelmerexRollbackStep.class)));
         addPipeline("Telmerex-Cleanup", List.of(createStep(TelmerexCleanupStep.class)));
@@ -99,10 +101,14 @@ public class DeployerHost implements AutoCloseable {
         LOG.info("Pipeline {}: steps {}", id, steps.stream().map(HostStep::getId).collect(Collectors.toList()));
     }
 
-    /** A @Step class, created and autowired by the Spring context, with an empty step configuration. */
     private HostStep createStep(Class<? extends ExecutableStep> type) throws ConfigurationException {
+        return createStep(type, Map.of());
+    }
+
+    /** A @Step class, created and autowired by the Spring context, with the given step configuration. */
+    private HostStep createStep(Class<? extends ExecutableStep> type, Map<String, ?> configuration) throws ConfigurationException {
         ExecutableStep step = context.getAutowireCapableBeanFactory().createBean(type);
-        step.configure(new Configuration(Map.of()));
+        step.configure(new Configuration(configuration));
         return new HostStep(type.getAnnotation(com.jaldeza.delivery.deployer.api.processing.annotations.Step.class).value(), step);
     }
 

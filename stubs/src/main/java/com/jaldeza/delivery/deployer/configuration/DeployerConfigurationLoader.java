@@ -14,10 +14,12 @@ public class DeployerConfigurationLoader {
         this.xmlFileName = xmlFileName;
     }
 
-    /** The file's root element, read anew at each call. */
+    /** The host's legacy configuration: a {@code Deployer} element holding the file's {@code Pipelines} root. */
     public Configuration getLegacyConfiguration() {
         try {
-            return new XMLConfigurationReader().readConfiguration(xmlFileName);
+            Configuration root = new Configuration("Deployer");
+            root.addChild(new XMLConfigurationReader().readConfiguration(xmlFileName));
+            return root;
         } catch (ConfigurationException e) {
             throw new IllegalStateException("Cannot read the pipelines configuration " + xmlFileName, e);
         }
