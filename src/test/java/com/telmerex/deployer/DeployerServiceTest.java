@@ -25,10 +25,8 @@ import com.telmerex.util.TelmerexRMISocketFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -83,9 +81,9 @@ class DeployerServiceTest {
     }
 
     @Test
-    void startsWithWindowSizeAndListenerPort() {
+    void startsWithWindowSizeAndListenerPort() throws IOException {
         assertTrue(deployer.isRunning());
-        assertTrue(read(new File(QUEUE, "meta.xml")).contains("<windowsize>7</windowsize>"));
+        assertTrue(FileUtils.readFile(new File(QUEUE, "meta.xml")).contains("<windowsize>7</windowsize>"));
         assertEquals(2099, TelmerexRMISocketFactory.getRMIChannelListener());
     }
 
@@ -106,7 +104,7 @@ class DeployerServiceTest {
     void deploysEveryItemAndStoresPagesAsAspDotNet() throws Exception {
         deploy("tcm_0-7102-66560.Content");
 
-        assertTrue(read(new File(QUEUE, "tcm_0-7102-66560.xml")).contains("<Status>Success</Status>"));
+        assertTrue(FileUtils.readFile(new File(QUEUE, "tcm_0-7102-66560.xml")).contains("<Status>Success</Status>"));
         assertEquals(DEPLOYED, storedFiles());
         String page = stored("1/1168231104576/70.content");
         assertTrue(page.contains("pageLink.GetLinkAsString(\"tcm:1-71-64\"") && !page.contains("tcdl:"), page);
@@ -140,7 +138,7 @@ class DeployerServiceTest {
             zip(binaryPackage(new File(packages, name), failing[i]), QUEUE);
 
             await(() -> done("Failed", name));
-            assertTrue(read(new File(QUEUE, "tcm_0-720" + i + "-66560.xml")).contains("<Status>Failure</Status>"), name);
+            assertTrue(FileUtils.readFile(new File(QUEUE, "tcm_0-720" + i + "-66560.xml")).contains("<Status>Failure</Status>"), name);
             assertEquals(DEPLOYED, storedFiles(), name);
         }
     }
@@ -212,16 +210,8 @@ class DeployerServiceTest {
         return new File(QUEUE, folder + "/" + name + ".zip").exists() && new File(QUEUE, id + ".xml").exists();
     }
 
-    private static String stored(String path) {
-        return read(new File(STORAGE, path));
-    }
-
-    private static String read(File file) {
-        try {
-            return Files.readString(file.toPath());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    private static String stored(String path) throws IOException {
+        return FileUtils.readFile(new File(STORAGE, path));
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

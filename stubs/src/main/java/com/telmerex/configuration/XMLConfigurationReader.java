@@ -1,13 +1,13 @@
 /* Stand-in for the maker's configuration library: reads an XML file into a Configuration tree. */
 package com.telmerex.configuration;
 
+import com.telmerex.util.xml.XMLUtils;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
+import java.util.Objects;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.validation.SchemaFactory;
@@ -28,20 +28,11 @@ public class XMLConfigurationReader {
      */
     public Configuration readConfiguration(String xmlFileName) throws ConfigurationException {
         File file = new File(xmlFileName);
-        if (file.isFile()) {
-            return readConfiguration(new InputSource(file.toURI().toString()), null);
-        }
-        URL resource = getResource(xmlFileName);
-        if (resource == null) {
+        String systemId = file.isFile() ? file.toURI().toString() : Objects.toString(getResource(xmlFileName), null);
+        if (systemId == null) {
             throw new ConfigurationException("Configuration not found as file or classpath resource: " + xmlFileName);
         }
-        try (InputStream in = resource.openStream()) {
-            InputSource source = new InputSource(in);
-            source.setSystemId(resource.toString());
-            return readConfiguration(source, null);
-        } catch (IOException e) {
-            throw new ConfigurationException("Cannot read configuration " + xmlFileName, e);
-        }
+        return readConfiguration(new InputSource(systemId), null);
     }
 
     /**
@@ -50,11 +41,7 @@ public class XMLConfigurationReader {
      */
     public Configuration readConfiguration(InputSource source, String schemaName) throws ConfigurationException {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            DocumentBuilder builder = factory.newDocumentBuilder();
+            DocumentBuilder builder = XMLUtils.newDocumentBuilder();
             builder.setErrorHandler(new DefaultHandler());
             Document document = builder.parse(source);
             if (schemaName != null) {

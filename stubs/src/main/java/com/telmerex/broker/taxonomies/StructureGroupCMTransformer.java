@@ -2,11 +2,11 @@
 package com.telmerex.broker.taxonomies;
 
 import com.telmerex.taxonomies.Keyword;
+import com.telmerex.util.xml.XMLUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -36,15 +36,10 @@ public class StructureGroupCMTransformer {
         return keywords;
     }
 
-    /** Namespace-aware DOM parse with external entities and DTDs off; a bad or missing file is unchecked. */
+    /** Parses with {@link XMLUtils#newDocumentBuilder()}; a bad or missing file is unchecked. */
     static Document parse(File file) {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            return factory.newDocumentBuilder().parse(file);
+            return XMLUtils.newDocumentBuilder().parse(file);
         } catch (ParserConfigurationException | SAXException | IOException e) {
             throw new IllegalArgumentException("Cannot read " + file, e);
         }

@@ -21,7 +21,6 @@ import java.util.stream.Collectors;
 
 import javax.xml.bind.JAXBException;
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -145,9 +144,7 @@ public class ItemDAO {
 
     private static DocumentBuilder builder() throws StorageException {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            return factory.newDocumentBuilder();
+            return XMLUtils.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
             throw new StorageException("No XML parser", e);
         }

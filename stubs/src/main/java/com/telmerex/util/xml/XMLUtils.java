@@ -1,7 +1,10 @@
-/* Stand-in for the maker's utility library: DOM serialization. */
+/* Stand-in for the maker's utility library: DOM parsing and serialization. */
 package com.telmerex.util.xml;
 
 import java.io.StringWriter;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -17,6 +20,16 @@ public final class XMLUtils {
     private static final Logger LOG = LoggerFactory.getLogger(XMLUtils.class);
 
     private XMLUtils() {
+    }
+
+    /** A namespace-aware DOM builder that loads no external entities or DTDs. */
+    public static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return factory.newDocumentBuilder();
     }
 
     /** Serializes the document with a UTF-8 declaration; null for a null document or on failure (logged). */
