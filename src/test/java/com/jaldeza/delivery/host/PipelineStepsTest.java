@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.hibernate.exception.SQLGrammarException;
 import org.junit.jupiter.api.BeforeEach;
@@ -88,7 +87,7 @@ class PipelineStepsTest {
 
             assertEquals(DEPLOYED, storedFiles());
             String verbs = host.provider.findMandatorySingleStepData("tcm:0-5-1", "Verbs", StringStepData.class).getValue();
-            assertEquals(List.of("Commit", "PreCommit", "Process"), Stream.of(verbs.split(";")).sorted().toList());
+            assertEquals("Process;PreCommit;Commit", verbs);
             assertThrows(ProcessingException.class, () -> host.provider.findMandatoryStepDataStartsWith("tcm:0-5-1", "TransactionLog"));
             assertTrue(Files.isRegularFile(base.resolve("Success/tcm_0-5-1.Content.zip")));
             assertEquals(List.of(), List.of(base.resolve("Zip").toFile().list()));

@@ -27,6 +27,7 @@ import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -259,7 +260,7 @@ public class TelmerexUnzipStep implements ExecutableStep {
 
     static Set<String> makeSet(String ... verbs) {
         return verbs.length == 1 ? Collections.singleton(verbs[0]) :
-                Arrays.asList(verbs).stream().collect(Collectors.toSet());
+                Arrays.asList(verbs).stream().collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     /**
