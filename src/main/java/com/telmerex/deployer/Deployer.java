@@ -308,6 +308,10 @@ public class Deployer extends BaseService {
         }
 
         Deployer deployer = getInstance();
+        // getInstance has logged why the configuration failed.
+        if (deployer == null) {
+            System.exit(1);
+        }
         deployer.start();
     }
 }

@@ -220,7 +220,8 @@ public class TransactionState
         result.append( '<' ).append( TRANSACTION_STATE_TAG ).append( ' ' );
         result.append( ID_ATTR ).append( "=\"" ).append( transactionId ).append( "\" " );
         result.append( STATUS_ATTR ).append( "=\"" ).append( state ).append( "\" " );
-        result.append( LOCATION_ATTR ).append( "=\"" ).append( packageLocation ).append( "\"" );
+        // The path may hold characters that XML reserves in an attribute value.
+        result.append( LOCATION_ATTR ).append( "=\"" ).append( packageLocation.replace( "&", "&amp;" ).replace( "\"", "&quot;" ).replace( "<", "&lt;" ) ).append( "\"" );
         result.append( "/>" );
 
         return result.toString();

@@ -48,7 +48,7 @@ public class EventChannel
     * @param channelId the channel id for which the instances should be retrieved.
     * @return the channel instance or null if no channel exists with the id.
     */
-   public static EventChannel getChannel(String channelId)
+   public static synchronized EventChannel getChannel(String channelId)
    {
       return (EventChannel)channels.get(channelId);
    }
@@ -59,7 +59,7 @@ public class EventChannel
     * @param channelId the channel id for which the instances should be retrieved.
     * @return the channel instance newly created or if one already existed the existing instance.
     */
-   public static EventChannel createChannel(String channelId)
+   public static synchronized EventChannel createChannel(String channelId)
    {
       EventChannel result = null;
 
@@ -112,6 +112,8 @@ public class EventChannel
             // Store the listener with the mask, the mask publically only knows about this EventChannel including the
             // Masks real listener behind the scenes.
             mask.setListener(listener);
+            // A plain registration of the same listener gives way to the masked one.
+            listeners.remove(listener);
             // The mask, not the listener, goes into the list. Broadcast calls the mask, and the
             // mask decides whether to forward to the real listener.
             listeners.add(mask);

@@ -31,6 +31,11 @@ public class EventMonitor
     private Thread scheduleThread = new LoggingThread(this, "EventMonitor");
 
    /**
+    * The item being dispatched, out of the schedule until it is rescheduled.
+    */
+   private ScheduledItem dispatchingItem = null;
+
+   /**
     * Constructor finishes by starting the schedule thread.
     */
    public EventMonitor()
@@ -57,8 +62,8 @@ public class EventMonitor
          synchronized (scheduledItems)
          {
             // The head is re-read on every pass, because inserts and unregisters notify and may
-            // change which item is first.
-            while(currentItem == null || currentItem.eventTime > System.currentTimeMillis())
+            // change which item is first. stop ends the wait through terminate.
+            while(!terminate && (currentItem == null || currentItem.eventTime > System.currentTimeMillis()))
             {
                // 100000 ms, so an empty schedule wakes every 100 seconds.
                waitTime = 100000;
@@ -83,8 +88,8 @@ public class EventMonitor
                   try
                   {
                      // Releases the lock while waiting, so insertScheduledItem and
-                     // unregisterDispatcher can run. An interrupt or early wake just recomputes
-                     // the wait.
+                     // unregisterDispatcher can run. An early wake recomputes the wait; the
+                     // interrupt from stop ends it.
                      scheduledItems.wait(waitTime);
                   }
                   catch(InterruptedException ex)
@@ -105,6 +110,7 @@ public class EventMonitor
                // Removed under the lock, then dispatched outside it, so other threads can register
                // or unregister while dispatch runs.
                scheduledItems.remove(currentItem);
+               dispatchingItem = currentItem;
             }
             currentItem.dispatcher.dispatch(this);
 
@@ -141,9 +147,16 @@ public class EventMonitor
       // Based on the previous due time, not the current time, so slow dispatches do not drift.
       // With eventTime 1000 and interval 500, the next time is 1500, even if dispatch ended at
       // 1700, and it then runs at once.
-      item.eventTime += item.interval;
+      synchronized (scheduledItems)
+      {
+         // unregisterDispatcher set the interval to 0 if it ran during the dispatch
+         if(item.interval > 0)
+         {
+            item.eventTime += item.interval;
 
-      insertScheduledItem(item);
+            insertScheduledItem(item);
+         }
+      }
    }
 
    /**
@@ -247,8 +260,15 @@ public class EventMonitor
             item = (ScheduledItem)scheduledItems.get(i);
             if(item.dispatcher == dispatcher)
             {
+               // run may hold the item already; interval 0 keeps it from being rescheduled
+               item.interval = 0;
                scheduledItems.remove(i);
             }
+         }
+         // An item out of the schedule while it is dispatched is not rescheduled.
+         if(dispatchingItem != null && dispatchingItem.dispatcher == dispatcher)
+         {
+            dispatchingItem.interval = 0;
          }
 
          // Wakes run so it re-reads the head in case the removed item was first.

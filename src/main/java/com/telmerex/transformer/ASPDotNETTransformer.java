@@ -451,7 +451,7 @@ public class ASPDotNETTransformer extends AbstractTransformer
 												   String uri, String nameSpaceObject, String nameSpaceImport)
 	{		
 		// Header objects are keyed by name and URI, so the same object type is declared again for
-		// a different URI. For example, there is one WAIPage per distinct page URI.
+		// a different URI. Callers pass URI_NULL for objects declared once per page.
 		if (!context.headerObjectExists(object,uri))
 		{
 			//Register the object in the context first so that the
@@ -706,7 +706,8 @@ public class ASPDotNETTransformer extends AbstractTransformer
 	{
 		StringBuffer result = new StringBuffer();
 		String negate = "";
-		String operator = "";	
+		//default operator, as in processTargetGroup
+		String operator = AND_OPERATOR;	
 		String lastString = "";
 		
 		HashMap attributes = tag.getAttributes();
@@ -779,6 +780,11 @@ public class ASPDotNETTransformer extends AbstractTransformer
 				
 					HashMap childAttributes = child.getAttributes();
 					String childOperator = (String)childAttributes.get("operator");
+					//default operator, as in processTargetGroup
+					if (childOperator == null)
+					{
+						childOperator = AND_OPERATOR;
+					}
 				
 					if (operatorMap.containsKey(childOperator))
 					{
@@ -829,11 +835,12 @@ public class ASPDotNETTransformer extends AbstractTransformer
 			}	
 		}	
 		
-		// currentIsConditions is reassigned by each child in the loop above. The trailing operator
-		// is therefore added only when the last start-tag child was a Conditions block, or when
-		// there were no children. These reassignments stay local to this call and do not reach the
-		// caller.
-		if (currentIsConditions && addOperator)
+		// currentIsConditions is reassigned by each child in the loop above. Inside a Conditions
+		// block the trailing operator is therefore added only when the last start-tag child was a
+		// Conditions block, or when there were no children; otherwise the enclosing block's
+		// operator joins the two. Under the TargetGroup nothing else joins them, so it is always
+		// added there. These reassignments stay local to this call and do not reach the caller.
+		if (addOperator && (currentIsConditions || !"Conditions".equals(tag.parent().getName())))
 		{
 			lastString = getOperatorFromConditionString(result);
 			if (!isOperator(lastString))
@@ -1124,10 +1131,11 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		String keyName = (String)attributes.get("name");
 		//perform the same transformations that we would for a condition
 		//as they are identical
+		//the not-equal entity goes before its parts, and after = so that != stays
+		keyName = StringUtils.replace(keyName,CONDITION_EQUALS_OPERATOR,CONDITION_EQUALS_TRANSFORMED);
+		keyName = StringUtils.replace(keyName,CONDITION_NOTEQUAL_OPERATOR,CONDITION_NOTEQUAL_TRANSFORMED);
 		keyName = StringUtils.replace(keyName,CONDITION_GREATERTHAN_OPERATOR,CONDITION_GREATERTHAN_TRANSFORMED);
 		keyName = StringUtils.replace(keyName,CONDITION_LESSTHAN_OPERATOR,CONDITION_LESSTHAN_TRANSFORMED);
-		keyName = StringUtils.replace(keyName,CONDITION_NOTEQUAL_OPERATOR,CONDITION_NOTEQUAL_TRANSFORMED);
-		keyName = StringUtils.replace(keyName,CONDITION_EQUALS_OPERATOR,CONDITION_EQUALS_TRANSFORMED);
 			
 		String componentURI = (String)attributes.get("tcmURI");
 		
@@ -1197,13 +1205,13 @@ public class ASPDotNETTransformer extends AbstractTransformer
 	{
 		String pageURI = context.getItemURI();
 		// An empty item URI falls back to tcm:0-0-0, but a null one is passed through. The WAIPage
-		// header is keyed by this URI.
+		// header is keyed on URI_NULL, so the page declares waiPage once, with the first URI.
 		if ("".equals(pageURI))
 		{
 			pageURI = URI_NULL;
 		}
 		String constructorValue = QUOTE_CHAR + pageURI + QUOTE_CHAR + ", HttpContext.Current";
-		addObjectToContextHeader(context,WAI_PAGE_OBJECT,WAI_PAGE_VARIABLE,constructorValue,pageURI,WAI_NAMESPACE_OBJECT,IMPORT_NAMESPACE_WAI);	
+		addObjectToContextHeader(context,WAI_PAGE_OBJECT,WAI_PAGE_VARIABLE,constructorValue,URI_NULL,WAI_NAMESPACE_OBJECT,IMPORT_NAMESPACE_WAI);	
 	}
 	
 	/**

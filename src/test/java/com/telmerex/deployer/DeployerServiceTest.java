@@ -111,6 +111,11 @@ class DeployerServiceTest {
         assertTrue(stored("1/1168231104576/70.xml").contains("<Reference Ids=\"80\" Publication=\"1\" Type=\"481036337168\"/>"));
         assertTrue(stored("1/206158430224/50.xml").contains("<color>red</color>"));
         assertTrue(stored("1/281474976710720/90.xml").contains("<keywordURI>tcm:1-91-1024</keywordURI>"));
+
+        // A presentation whose component is missing from the Components metadata names no schema.
+        File partial = deployPackage(new File(packages, "tcm_0-7109-66560.Content"), "COMMIT");
+        zip(write(partial, "COMMIT", "components.xml", "<ComponentMetaData/>"), QUEUE);
+        await(() -> done("Success", "tcm_0-7109-66560.Content"));
     }
 
     @Test

@@ -39,4 +39,28 @@ class TransformProcessorTest {
                 + "<%\ncomponentPresentationAssembler.Dispose();\npageLink.Dispose();\n\n%>",
                 new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8));
     }
+
+    @Test
+    void joinsConditionBlocksAndDeclaresWaiPageOnce(@TempDir Path dir) throws Exception {
+        File page = dir.resolve("index.aspx").toFile();
+        Files.write(page.toPath(), ("<tcdl:ContentHeader tcmURI=\"tcm:1-10-64\" tracked=\"true\"/>\n"
+                + "<tcdl:TargetGroup><tcdl:Conditions>"
+                + "<tcdl:Condition type=\"TrackingKey\" operator=\"&gt;\"><tcdl:Name>News</tcdl:Name><tcdl:Value>5</tcdl:Value></tcdl:Condition>"
+                + "<tcdl:Condition type=\"TrackingKey\" operator=\"&lt;\"><tcdl:Name>Sport</tcdl:Name><tcdl:Value>2</tcdl:Value></tcdl:Condition>"
+                + "</tcdl:Conditions><tcdl:Conditions operator=\"OR\">"
+                + "<tcdl:Condition type=\"TrackingKey\" operator=\"=\"><tcdl:Name>Tech</tcdl:Name><tcdl:Value>1</tcdl:Value></tcdl:Condition>"
+                + "</tcdl:Conditions><tcdl:ComponentPresentation type=\"Embedded\">Hot news</tcdl:ComponentPresentation></tcdl:TargetGroup>\n"
+                + "<tcdl:ContentHeader tcmURI=\"tcm:1-12-64\"/>\n")
+                .getBytes(StandardCharsets.UTF_8));
+
+        File result = new TransformProcessor("com.telmerex.transformer.ASPDotNETTransformer").transformItem(page, "UTF-8");
+
+        // The blocks join with the first one's default operator; the second header declares no second waiPage.
+        assertEquals("<%@ Import Namespace=\"Telmerex.ContentDelivery.WAI\"%>\n"
+                + "<%\nWAIPage waiPage= new WAIPage(\"tcm:1-10-64\", HttpContext.Current);\n"
+                + "TrackingKeys trackingKeys= new TrackingKeys(waiPage);\n\n%>\n\n"
+                + "<%\n if ( (  (trackingKeys.GetKey(\"News\") > 5 ) &&  (trackingKeys.GetKey(\"Sport\") < 2 ) )   &&   "
+                + "(  (trackingKeys.GetKey(\"Tech\") == 1 ) )  ) {\n%>Hot news<%\n }\n%>\n\n",
+                new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8));
+    }
 }

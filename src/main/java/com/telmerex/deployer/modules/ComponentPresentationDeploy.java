@@ -150,6 +150,10 @@ public class ComponentPresentationDeploy extends SectionVisitor {
                 }
             }
 
+            // A component missing from the Components metadata file names no schema.
+            if (component == null) {
+                return;
+            }
             // Unlike the template reference, this uses the schema's own publication id.
             TCDURI schemaURI = new TCDURI(component.getSchemaId().getPublicationId(), 8L, component.getSchemaId().getItemId());
             references.add(schemaURI);

@@ -140,6 +140,10 @@ public class ItemDeploySchemaManager {
 					XPathConstants.NODESET);
 			// Only the first NamespaceURI match is used.
 			Node namespaceURINode = nodeList.item(0);
+			if (namespaceURINode == null || namespaceURINode.getFirstChild() == null) {
+				throw new ProcessingException(
+						"The Schema has no NamespaceURI Element or it is empty");
+			}
 
 			return namespaceURINode.getFirstChild().getNodeValue();
 		} catch (XPathExpressionException e) {
@@ -244,11 +248,15 @@ public class ItemDeploySchemaManager {
 	private void transformResult(String xsltName, File schemaFile, Result result)
 			throws TransformerException {
 		// The stylesheet name is looked up from the classpath root through the class loader.
-		InputStream xsltStream = this.getClass().getClassLoader()
-				.getResourceAsStream(xsltName);
-		StreamSource xsltStreamSource = new StreamSource(xsltStream);
-		Transformer transformer = transformerFactory
-				.newTransformer(xsltStreamSource);
+		Transformer transformer;
+		try (InputStream xsltStream = this.getClass().getClassLoader()
+				.getResourceAsStream(xsltName)) {
+			StreamSource xsltStreamSource = new StreamSource(xsltStream);
+			transformer = transformerFactory
+					.newTransformer(xsltStreamSource);
+		} catch (IOException e) {
+			throw new TransformerException(e);
+		}
 		Source source;
 		try {
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();

@@ -89,6 +89,10 @@ public class SchemaDeploy extends Module {
                     ComponentPresentationKey componentPresentationKey = (ComponentPresentationKey)currentItem;
                     ComponentKey componentKey = componentPresentationKey.getComponentKey();
                     Component component = (Component)componentMetaFile.getMetaData(componentKey);
+                    // A component missing from the Components metadata file names no schema.
+                    if (component == null) {
+                        continue;
+                    }
                     TCMURI componentSchemaURI = component.getSchemaId();
                     componentPresentationSchemas.add(componentSchemaURI);
                 }

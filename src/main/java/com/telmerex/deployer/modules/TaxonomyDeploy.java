@@ -138,7 +138,7 @@ public class TaxonomyDeploy extends Module {
 			if (tpItem.getSchemas() != null) {
 				for (SchemaKey schemaKey : tpItem.getSchemas()) {
 					TCMURI schemaUri = schemaKey.getId();
-					if (schemaUri != null && !schemaUri.equals("tcm:0-0-0")) {
+					if (schemaUri != null && !schemaUri.toString().equals("tcm:0-0-0")) {
 						// simulate schema DOM
 						String simulateDom = "<" + SCHEMA_ELEMENT + " "
 								+ ITEM_ID + "=\"" + schemaUri.toString()

@@ -187,9 +187,9 @@ public abstract class QueueLocationHandler implements Runnable, Configurable {
         log.trace("Current number of tasks in queue: {} for type: {}", executor.getTaskCount(), deployPackage.getType());
 
 
-        // submit wraps the task in a Future that is dropped, so a RuntimeException thrown inside
-        // the task is kept in that Future and never logged.
-        executor.submit(new Runnable() {
+        // execute, not submit, so a RuntimeException thrown inside the task reaches the thread's
+        // uncaught exception handler instead of a dropped Future.
+        executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -222,8 +222,13 @@ public abstract class QueueLocationHandler implements Runnable, Configurable {
                     }
                 }
                 else {
-                    // This branch leaves the path in the active set, so later polls skip it.
+                    // Held elsewhere: the path leaves the active set, and later polls skip it only
+                    // while the holder's progress file exists. A lock file that cannot be created
+                    // leaves the path in the active set, so it is not retried on every poll.
                     log.info("No Lock could be acquired on Deployment package: {}.", deployPackage.getTransactionId());
+                    if (checkInProgress(deployPackage)) {
+                        packageFinished(deployPackage.getPackageLocation().toString());
+                    }
                 }
             }
         });

@@ -79,6 +79,12 @@ public class FileChangeDispatcher
       if(monitorLocation.isDirectory())
       {
          files = monitorLocation.listFiles();
+         // Deleted or unreadable since the check above: the next dispatch looks again and
+         // reports a deleted location as removed.
+         if(files == null)
+         {
+            return;
+         }
 
          updatedFiles = new ArrayList(files.length);
          for(int i = 0; i < files.length; i++)

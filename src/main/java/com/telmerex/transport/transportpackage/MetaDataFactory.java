@@ -64,7 +64,9 @@ public class MetaDataFactory implements Configurable {
 				Unmarshaller unmarshaller = context.createUnmarshaller();
 				Optional<InputStream> inputStream = binaryStorage.get( file );
 				// The cast requires the unmarshalled root to be a MetaDataFile.
-				result = (MetaDataFile) unmarshaller.unmarshal( inputStream.get() );
+				try ( InputStream in = inputStream.get() ) {
+					result = (MetaDataFile) unmarshaller.unmarshal( in );
+				}
 			}
 		} catch ( IOException e ) {
 			LOG.error( "Could not construct MetaDataFile for {} from file {}. ", type, file, e );

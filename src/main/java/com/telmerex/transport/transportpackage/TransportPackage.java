@@ -67,7 +67,21 @@ public class TransportPackage implements ProcessingPackage {
 	 * To get the directory where this package files are available use the getLocation method
 	 */
 	public TransportPackage( File workFolder, TransactionHeader header ) {
+		this( workFolder, header, BinaryStorageBase.INSTANCE );
+	}
+
+	/**
+	 *
+	 * @param workFolder the folder location were packages are unzipped
+	 * @param header the header of the transaction specific for this transport package.
+	 * @param binaryStorage the configured binaryStorage
+	 * The file location where this package will be unzipped to is defined by the Transactionheader
+	 * To get the directory where this package files are available use the getLocation method
+	 */
+	public TransportPackage( File workFolder, TransactionHeader header, BinaryStorageBase binaryStorage ) {
 		this.header = header;
+		// Set first: the directories and transaction.xml are written through it.
+		this.binaryStorage = binaryStorage;
 		// The folder name is the file-safe transaction id, a '.', then the control, giving "<safe
 		// id>.<control>".
 		String packageFileName = URIUtils.createFileSafeName( header.getTransactionId() ) + '.' + header.getControl();
@@ -85,16 +99,13 @@ public class TransportPackage implements ProcessingPackage {
 	}
 
 	/**
-	 *
 	 * @param workFolder the folder location were packages are unzipped
 	 * @param header the header of the transaction specific for this transport package.
-	 * @param binaryStorage the configured binaryStorage
-	 * The file location where this package will be unzipped to is defined by the Transactionheader
-	 * To get the directory where this package files are available use the getLocation method
+	 * @param definedFolder the default location of unzipped package files
+	 * @param control the transaction control
 	 */
-	public TransportPackage( File workFolder, TransactionHeader header, BinaryStorageBase binaryStorage ) {
-		this( workFolder, header );
-		this.binaryStorage = binaryStorage;
+	public TransportPackage( File workFolder, TransactionHeader header, String definedFolder, String control ) {
+		this( workFolder, header, definedFolder, control, BinaryStorageBase.INSTANCE );
 	}
 
 	/**
@@ -102,9 +113,12 @@ public class TransportPackage implements ProcessingPackage {
 	 * @param header the header of the transaction specific for this transport package.
 	 * @param definedFolder the default location of unzipped package files
 	 * @param control the transaction control
+	 * @param binaryStorage the configured binaryStorage
 	 */
-	public TransportPackage( File workFolder, TransactionHeader header, String definedFolder, String control ) {
+	public TransportPackage( File workFolder, TransactionHeader header, String definedFolder, String control, BinaryStorageBase binaryStorage ) {
 		this.header = header;
+		// Set first: the existence check, the directories and transaction.xml go through it.
+		this.binaryStorage = binaryStorage;
 		try {
 			// An existing definedFolder is used as is and no directory is created. Otherwise the
 			// folder is named as in the header constructor, but with the control passed in.
@@ -119,18 +133,6 @@ public class TransportPackage implements ProcessingPackage {
 		} catch ( IOException ioe ) {
 			LOG.error( "Could not create TransportPackage for " + header.getTransactionId(), ioe );
 		}
-	}
-
-	/**
-	 * @param workFolder the folder location were packages are unzipped
-	 * @param header the header of the transaction specific for this transport package.
-	 * @param definedFolder the default location of unzipped package files
-	 * @param control the transaction control
-	 * @param binaryStorage the configured binaryStorage
-	 */
-	public TransportPackage( File workFolder, TransactionHeader header, String definedFolder, String control, BinaryStorageBase binaryStorage ) {
-		this( workFolder, header, definedFolder, control );
-		this.binaryStorage = binaryStorage;
 	}
 
 	/**
@@ -307,11 +309,13 @@ public class TransportPackage implements ProcessingPackage {
 		}
 	}
 
-	private ProcessorInstructions unmarshall( File instructionFile ) throws JAXBException {
+	private ProcessorInstructions unmarshall( File instructionFile ) throws JAXBException, IOException {
 		JAXBContext context = JAXBUtil.getContext( ProcessorInstructions.class );
 		Unmarshaller unmarshaller = context.createUnmarshaller();
 		Optional<InputStream> inputStream = binaryStorage.get( instructionFile );
-		return (ProcessorInstructions) unmarshaller.unmarshal( inputStream.get() );
+		try ( InputStream in = inputStream.get() ) {
+			return (ProcessorInstructions) unmarshaller.unmarshal( in );
+		}
 	}
 
 	public String getAction(){

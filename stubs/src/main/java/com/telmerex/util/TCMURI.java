@@ -54,14 +54,14 @@ public class TCMURI implements Serializable {
         return "tcm:" + publicationId + "-" + itemId + "-" + itemType;
     }
 
-    /** Equal to another TCMURI with the same values, or to a String equal to {@link #toString()}. */
+    /** Equal to another TCMURI with the same values. */
     @Override
     public boolean equals(Object o) {
         if (o instanceof TCMURI) {
             TCMURI other = (TCMURI) o;
             return publicationId == other.publicationId && itemId == other.itemId && itemType == other.itemType;
         }
-        return o instanceof String && o.equals(toString());
+        return false;
     }
 
     @Override
