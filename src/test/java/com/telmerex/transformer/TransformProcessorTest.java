@@ -14,16 +14,12 @@ class TransformProcessorTest {
 
     @Test
     void transformsTcdlPageIntoAspDotNet(@TempDir Path dir) throws Exception {
-        File page = dir.resolve("index.aspx").toFile();
-        Files.write(page.toPath(), ("<tcdl:ContentHeader tcmURI=\"tcm:1-10-64\"/>\n"
+        File result = transform(dir, "<tcdl:ContentHeader tcmURI=\"tcm:1-10-64\"/>\n"
                 + "<tcdl:ComponentPresentation type=\"Dynamic\" componentURI=\"tcm:1-20-16\" templateURI=\"tcm:1-30-32\"/>\n"
                 + "<tcdl:Link type=\"Page\" destination=\"tcm:1-11-64\" textOnFail=\"true\">Home</tcdl:Link>\n"
                 + "<tcdl:TargetGroup><tcdl:Conditions><tcdl:Condition type=\"TrackingKey\" operator=\"&gt;\">"
                 + "<tcdl:Name>News</tcdl:Name><tcdl:Value>5</tcdl:Value></tcdl:Condition></tcdl:Conditions>"
-                + "<tcdl:ComponentPresentation type=\"Embedded\">Hot news</tcdl:ComponentPresentation></tcdl:TargetGroup>\n")
-                .getBytes(StandardCharsets.UTF_8));
-
-        File result = new TransformProcessor("com.telmerex.transformer.ASPDotNETTransformer").transformItem(page, "UTF-8");
+                + "<tcdl:ComponentPresentation type=\"Embedded\">Hot news</tcdl:ComponentPresentation></tcdl:TargetGroup>\n");
 
         assertEquals(dir.resolve("transformed").resolve("index.aspx").toFile(), result);
         assertEquals("<%@ Import Namespace=\"Telmerex.ContentDelivery.WAI\"%><%@ Import Namespace=\"Telmerex.ContentDelivery.Linking\"%>\n"
@@ -42,18 +38,14 @@ class TransformProcessorTest {
 
     @Test
     void joinsConditionBlocksAndDeclaresWaiPageOnce(@TempDir Path dir) throws Exception {
-        File page = dir.resolve("index.aspx").toFile();
-        Files.write(page.toPath(), ("<tcdl:ContentHeader tcmURI=\"tcm:1-10-64\" tracked=\"true\"/>\n"
+        File result = transform(dir, "<tcdl:ContentHeader tcmURI=\"tcm:1-10-64\" tracked=\"true\"/>\n"
                 + "<tcdl:TargetGroup><tcdl:Conditions>"
                 + "<tcdl:Condition type=\"TrackingKey\" operator=\"&gt;\"><tcdl:Name>News</tcdl:Name><tcdl:Value>5</tcdl:Value></tcdl:Condition>"
                 + "<tcdl:Condition type=\"TrackingKey\" operator=\"&lt;\"><tcdl:Name>Sport</tcdl:Name><tcdl:Value>2</tcdl:Value></tcdl:Condition>"
                 + "</tcdl:Conditions><tcdl:Conditions operator=\"OR\">"
                 + "<tcdl:Condition type=\"TrackingKey\" operator=\"=\"><tcdl:Name>Tech</tcdl:Name><tcdl:Value>1</tcdl:Value></tcdl:Condition>"
                 + "</tcdl:Conditions><tcdl:ComponentPresentation type=\"Embedded\">Hot news</tcdl:ComponentPresentation></tcdl:TargetGroup>\n"
-                + "<tcdl:ContentHeader tcmURI=\"tcm:1-12-64\"/>\n")
-                .getBytes(StandardCharsets.UTF_8));
-
-        File result = new TransformProcessor("com.telmerex.transformer.ASPDotNETTransformer").transformItem(page, "UTF-8");
+                + "<tcdl:ContentHeader tcmURI=\"tcm:1-12-64\"/>\n");
 
         // The blocks join with the first one's default operator; the second header declares no second waiPage.
         assertEquals("<%@ Import Namespace=\"Telmerex.ContentDelivery.WAI\"%>\n"
@@ -62,5 +54,12 @@ class TransformProcessorTest {
                 + "<%\n if ( (  (trackingKeys.GetKey(\"News\") > 5 ) &&  (trackingKeys.GetKey(\"Sport\") < 2 ) )   &&   "
                 + "(  (trackingKeys.GetKey(\"Tech\") == 1 ) )  ) {\n%>Hot news<%\n }\n%>\n\n",
                 new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Writes the TCDL into index.aspx and transforms it into ASP.NET. */
+    private static File transform(Path dir, String tcdl) throws Exception {
+        File page = dir.resolve("index.aspx").toFile();
+        Files.write(page.toPath(), tcdl.getBytes(StandardCharsets.UTF_8));
+        return new TransformProcessor("com.telmerex.transformer.ASPDotNETTransformer").transformItem(page, "UTF-8");
     }
 }
