@@ -48,7 +48,7 @@ public class TransactionStateManager
 
     public static DeployerTransaction loadTransaction( File stateFile ) throws JAXBException, IOException
     {
-        return (DeployerTransaction) JAXBUtil.unmarshalFromFile( DeployerTransaction.class, stateFile );
+        return JAXBUtil.unmarshalFromFile( DeployerTransaction.class, stateFile );
     }
 
     private static void saveTransaction( DeployerTransaction transaction ) throws JAXBException, IOException

@@ -309,7 +309,7 @@ public class BinaryDeploy extends SectionVisitor {
         log.debug("Processing section for page/dcp keys " + currentSection.getName());
         Iterator<MetaKey> fileItems = currentSection.getFileItems();
         while (fileItems.hasNext()) {
-            MetaKey metaKey = (MetaKey) fileItems.next();
+            MetaKey metaKey = fileItems.next();
             if (metaKey instanceof PageKey) {
                 PageKey pageKey = (PageKey) metaKey;
                 final TCDURI pageUri = new TCDURI(pageKey.getId().getPublicationId(), 1168231104576L, pageKey.getId().getItemId());

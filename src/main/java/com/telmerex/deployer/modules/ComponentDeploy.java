@@ -88,7 +88,7 @@ public class ComponentDeploy extends Module {
         if (binarySection != null) {
             Iterator<MetaKey> fileItems = binarySection.getFileItems();
             while (fileItems.hasNext()) {
-                MetaKey fileItem = (MetaKey) fileItems.next();
+                MetaKey fileItem = fileItems.next();
                 if (fileItem instanceof BinaryKey) {
                     BinaryKey binaryItem = ((BinaryKey) fileItem);
                     if (binaryItem.getId().equals(component.getId())) {

@@ -78,7 +78,7 @@ public class ComponentPresentationDeploy extends SectionVisitor {
             // When a transform processor is present, its output file replaces the packaged file
             // before deployment.
             if (transformProcessor != null) {
-                ComponentPresentation.ComponentPresentationMetaFacade cpm = (ComponentPresentation.ComponentPresentationMetaFacade) componentPresentation.getComponentPresentationMetaFacade();
+                ComponentPresentation.ComponentPresentationMetaFacade cpm = componentPresentation.getComponentPresentationMetaFacade();
                 transformProcessor.setDynamicComponentLanguage(cpm.getContentType());
                 compPresFile = transformProcessor.transformItem(
                         componentPresentation.getComponentKey().getId().toString(),

@@ -73,9 +73,9 @@ public class UnzipWorker implements DeployerStep<TransportPackage> {
             // can fail, for example across file systems, and that is reported as a failed step.
             boolean renamed = zipLocation.renameTo(renamedPackage);
             if (!renamed) {
-                ((UnzipStep) workItem).setNotificationMessage(new NotificationMessage("Could not move package from " + zipLocation.getAbsolutePath() + " to " + renamedPackage.getAbsolutePath(), TransactionState.FAILED)); //step has failed
-                ((UnzipStep) workItem).fail(false);
-                ((UnzipStep) workItem).complete(true);
+                workItem.setNotificationMessage(new NotificationMessage("Could not move package from " + zipLocation.getAbsolutePath() + " to " + renamedPackage.getAbsolutePath(), TransactionState.FAILED)); //step has failed
+                workItem.fail(false);
+                workItem.complete(true);
                 throw new ProcessingException("Unable to rename package to " + renamedPackage);
             }
             // Later steps see the package at its new path.
@@ -84,9 +84,9 @@ public class UnzipWorker implements DeployerStep<TransportPackage> {
 
             return new TransportPackage(new File(((UnzipStep) workItem).getUnzipFileLocation(), destinationFileName));
         } catch (IOException e) {
-            ((UnzipStep) workItem).setNotificationMessage(new NotificationMessage(e.getMessage(), TransactionState.FAILED)); //step has failed
-            ((UnzipStep) workItem).fail(false);
-            ((UnzipStep) workItem).complete(true);
+            workItem.setNotificationMessage(new NotificationMessage(e.getMessage(), TransactionState.FAILED)); //step has failed
+            workItem.fail(false);
+            workItem.complete(true);
             // This removes any partial extraction so a retry starts from an empty folder.
             cleanUnzipLocation(((UnzipStep) workItem).getUnzipFileLocation(), destinationFileName);
 
@@ -96,7 +96,7 @@ public class UnzipWorker implements DeployerStep<TransportPackage> {
             // A plain package's step completes whether or not unzipping succeeded. For
             // transaction-control packages, completion is left to the caller.
             if (!deployPackage.isTransactionControl()) {
-                ((UnzipStep) workItem).complete(true);  //step has completed for single phase transaction
+                workItem.complete(true);  //step has completed for single phase transaction
 
             }
         }

@@ -289,9 +289,8 @@ public class TransportPackage implements ProcessingPackage {
 	}
 
 	private String getFromFile( File location ) throws IOException {
-		// Reads transaction.xml inside the given folder through the storage's reader; the cast
-		// requires that reader to return a String.
-		return (String)binaryStorage.folderFileReader().apply( location, "transaction.xml" );
+		// Reads transaction.xml inside the given folder through the storage's reader.
+		return binaryStorage.folderFileReader().apply( location, "transaction.xml" );
 	}
 
 	public void toFile( File location, String name ) throws IOException {

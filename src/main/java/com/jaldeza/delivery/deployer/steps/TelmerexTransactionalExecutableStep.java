@@ -4,10 +4,8 @@ import com.jaldeza.delivery.configuration.Configuration;
 import com.jaldeza.delivery.configuration.ConfigurationException;
 import com.jaldeza.delivery.deployer.api.processing.exception.ProcessingException;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ExecutableStep;
-import com.jaldeza.delivery.deployer.api.processing.pipeline.Pipeline;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ProcessingContext;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.RetryPoint;
-import com.jaldeza.delivery.deployer.api.processing.pipeline.Step;
 import com.jaldeza.delivery.deployer.impl.model.step.StepRetryPoint;
 import com.jaldeza.delivery.deployer.steps.util.TelmerexStepUtil;
 import com.telmerex.broker.StorageException;
@@ -65,8 +63,8 @@ public abstract class TelmerexTransactionalExecutableStep implements ExecutableS
         }
         // With no configured retry point, the step retries itself. This expects the context to
         // have a current pipeline and step.
-        return Optional.of(new StepRetryPoint(((Pipeline) processingContext.currentPipeline().get()).getId(),
-                ((Step) processingContext.currentStep().get()).getId()));
+        return Optional.of(new StepRetryPoint(processingContext.currentPipeline().get().getId(),
+                processingContext.currentStep().get().getId()));
     }
 
     void startTransaction(String executionId) throws ProcessingException {

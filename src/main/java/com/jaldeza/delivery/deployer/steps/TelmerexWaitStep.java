@@ -6,7 +6,6 @@ import com.jaldeza.delivery.deployer.api.processing.annotations.Step;
 import com.jaldeza.delivery.deployer.api.processing.exception.ProcessingException;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ExecutableStep;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ExecutableStepResult;
-import com.jaldeza.delivery.deployer.api.processing.pipeline.Pipeline;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ProcessingContext;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.RetryPoint;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.StepDataProvider;
@@ -51,8 +50,8 @@ public class TelmerexWaitStep implements ExecutableStep {
                                 // step. Every other failure, including subclasses, gets no retry
                                 // point.
                                 if (tc.getClass().equals(AccessDeniedException.class)) {
-                                    return Optional.of(new StepRetryPoint(((Pipeline) currentContext.currentPipeline().get()).getId(),
-                                            ((com.jaldeza.delivery.deployer.api.processing.pipeline.Step) currentContext.currentStep().get()).getId()));
+                                    return Optional.of(new StepRetryPoint(currentContext.currentPipeline().get().getId(),
+                                            currentContext.currentStep().get().getId()));
                                 }
                             }
                             return Optional.empty();
