@@ -79,13 +79,11 @@ public class TransformProcessor implements Configurable {
   }
 
   public static Transformer getTransformer(String transformerClassName) throws ProcessingException {
-    Transformer result = null;
     try {
       Class c = Class.forName(transformerClassName);
       // Needs an accessible no-argument constructor. A class that is not a Transformer fails with
       // an unchecked ClassCastException, not a ProcessingException.
-      result = (Transformer) c.newInstance();
-      return result;
+      return (Transformer) c.newInstance();
 
     } catch (ClassNotFoundException e) {
       throw new ProcessingException("ClassNotFoundException; Could not instantiate Transformer: " + transformerClassName, e);

@@ -139,8 +139,7 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		}
 		
 		// The tag itself produces no output; its effect is only on the context.
-		String results = "";
-		return results;
+		return "";
 	}
 	
 	/**
@@ -1224,8 +1223,7 @@ public class ASPDotNETTransformer extends AbstractTransformer
 	 */
 	private String transformFirstLineTag(TCDLTag tag, TransformContext context)
 	{
-		String result = tag.getContents();
-		context.setFirstLine(result);
+		context.setFirstLine(tag.getContents());
 		return "";		
 	}
 

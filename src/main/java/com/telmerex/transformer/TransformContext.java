@@ -224,7 +224,6 @@ public class TransformContext {
    */
   String generateKey(String objectName, String tcmURI) {
     // ("Link", "x") gives "Link_x". A null argument is concatenated as the text "null".
-    String key = objectName + "_" + tcmURI;
-    return key;
+    return objectName + "_" + tcmURI;
   }
 }

@@ -82,19 +82,12 @@ public class TransformProcessor {
      */
     public static Transformer getTransformer(String transClass)
             throws TCDLTransformerException {
-        Transformer result = null;
         try {
-            Object configuredTransformer = null;
             // The named class needs an accessible no-argument constructor. If the class does not
             // implement Transformer, the cast below throws an unchecked ClassCastException, which
             // these catch blocks do not wrap.
             Class c = Class.forName(transClass);
-            if(configuredTransformer==null){
-
-                configuredTransformer = c.newInstance();
-            }
-            result = (Transformer) configuredTransformer;
-            return result;
+            return (Transformer) c.newInstance();
         }catch (ClassNotFoundException e) {
             throw new TCDLTransformerException("ClassNotFoundException; Could not instantiate Transformer: " + transClass, e); //$NON-NLS-1$
         } catch (IllegalAccessException e) {

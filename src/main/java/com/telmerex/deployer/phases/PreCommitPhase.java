@@ -3,7 +3,6 @@ package com.telmerex.deployer.phases;
 import com.telmerex.broker.StorageException;
 import com.telmerex.deployer.ProcessingException;
 import com.telmerex.deployer.ProcessorPhase;
-import com.telmerex.deployer.model.DeployPackage;
 import com.telmerex.deployer.model.transaction.TransactionLog;
 import com.telmerex.deployer.model.transaction.TransactionLogItemWorker;
 import com.telmerex.deployer.model.transaction.TransactionPersistence;
@@ -168,8 +167,7 @@ public class PreCommitPhase extends AbstractStorageStep {
     }
 
     private boolean isTransaction(DeployContext context) {
-        DeployPackage deployPackage = context.getDeployPackage();
-        return deployPackage.isTransactionControl();
+        return context.getDeployPackage().isTransactionControl();
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.telmerex.deployer.model.transaction.TransactionPersistence;
 import com.telmerex.deployer.workers.ProcessorWorker;
 import com.telmerex.distribution.WorkStepItem;
 import com.telmerex.distribution.deployer.DeployerTransaction;
-import com.telmerex.distribution.deployer.ProcessingStep;
 import com.telmerex.transport.transportpackage.TransportPackage;
 
 import java.io.File;
@@ -42,8 +41,7 @@ public class ProcessingPhase extends AbstractDeployStep {
     @Override
     public void prepare(DeployContext context) throws ProcessingException {
         DeployerTransaction deployerTransaction = context.getTransaction();
-        ProcessingStep processingStep = deployerTransaction.getProcessStep();
-        deployerTransaction.startStep(processingStep);
+        deployerTransaction.startStep(deployerTransaction.getProcessStep());
     }
 
     @Override

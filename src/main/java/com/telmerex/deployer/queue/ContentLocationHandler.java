@@ -59,8 +59,7 @@ public class ContentLocationHandler extends QueueLocationHandler {
     protected List<DeployPackage> getNewPackages() {
         List<DeployPackage> deployPackages = new ArrayList<DeployPackage>();
 
-        File files[] = getLocationZipFiles();
-        for (File file : files) {
+        for (File file : getLocationZipFiles()) {
             try {
                 DeployPackage deployPackage = new DeployPackage(file);
 

@@ -200,8 +200,7 @@ public class TelmerexUnzipStep implements ExecutableStep {
 
     DeployPackage getDeployPackage(final File packageFile) throws ProcessingException {
         try {
-            DeployPackage deployPackage = new DeployPackage(packageFile);
-            return deployPackage;
+            return new DeployPackage(packageFile);
         } catch (ParseException | IndexOutOfBoundsException e) {
             throw new ProcessingException("Invalid file name for package:" + packageFile, e);
         }
