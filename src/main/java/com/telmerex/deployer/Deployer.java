@@ -149,12 +149,12 @@ public class Deployer extends BaseService {
      */
     public void configure(Configuration config) throws ConfigurationException {
         // Configure the rmi Listener port from the conf file
-        Configuration globalConfig = configuration.getChild(CONFIG_RMI_CHANNEL);
+        Configuration rmiChannelConfig = configuration.getChild(CONFIG_RMI_CHANNEL);
         // RMI channel and Queue settings come from the configuration field set by
         // loadConfiguration(). Processors and Monitoring come from the config argument. -1 means
         // ListenerPort is absent, and the listener is left as it was, for example as set by
         // main().
-        int rmiPort = globalConfig.getAttributeAsInt(CONFIG_RMI_LISTENER_PORT, -1);
+        int rmiPort = rmiChannelConfig.getAttributeAsInt(CONFIG_RMI_LISTENER_PORT, -1);
         if (rmiPort != -1) {
             TelmerexRMISocketFactory.setRMIChannelListener(rmiPort);
         }

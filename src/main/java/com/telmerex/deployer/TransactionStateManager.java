@@ -29,21 +29,21 @@ public class TransactionStateManager
     public static DeployerTransaction createOrLoadTransaction( File stateFile, DeployPackage deployPackage, File zipLocation, File transLogLocation ) throws JAXBException, IOException
     {
         // check if we have an existing deployerTransaction, if so, load it, else, create one
-        DeployerTransaction loadedTransaction;
+        DeployerTransaction transaction;
         if ( stateFile.exists() )
         {
-            loadedTransaction = loadTransaction( stateFile );
+            transaction = loadTransaction( stateFile );
             // Observers are repopulated only for loaded transactions; newly created ones do not
             // get this call.
-            loadedTransaction.populateObservers();
+            transaction.populateObservers();
         }
         else
         {
-            loadedTransaction = createTransaction( stateFile, zipLocation, transLogLocation, deployPackage );
-            saveTransaction( loadedTransaction );
+            transaction = createTransaction( stateFile, zipLocation, transLogLocation, deployPackage );
+            saveTransaction( transaction );
         }
 
-        return loadedTransaction;
+        return transaction;
     }
 
     public static DeployerTransaction loadTransaction( File stateFile ) throws JAXBException, IOException

@@ -854,11 +854,11 @@ public class ASPDotNETTransformer extends AbstractTransformer
 	
 	private StringBuffer processCondition(TCDLTag tag, String inputItem, TransformContext context)
 	{
-		HashMap childAttributes = tag.getAttributes();
+		HashMap attributes = tag.getAttributes();
 		StringBuffer result = new StringBuffer();
-		String conditionObjectType = (String)childAttributes.get("type");
-		String conditionOperator = (String)childAttributes.get("operator");
-		boolean negate = "true".equals(childAttributes.get("negate"));
+		String conditionObjectType = (String)attributes.get("type");
+		String conditionOperator = (String)attributes.get("operator");
+		boolean negate = "true".equals(attributes.get("negate"));
 		String keyName = "";
 		String keyValue = "";
 		

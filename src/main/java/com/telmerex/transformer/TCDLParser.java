@@ -72,7 +72,7 @@ public class TCDLParser {
       // declare some local variables. These change with each iteration
       int startIndex = regExMatcher.start();
       int endIndex = regExMatcher.end();
-      String result = regExMatcher.group(0);
+      String matchedText = regExMatcher.group(0);
       String tagName = regExMatcher.group(2);
       TCDLTag tag = new TCDLTag(tagName);
       String endTagStarter = regExMatcher.group(1);
@@ -102,7 +102,7 @@ public class TCDLParser {
       tag.setEndIndex(endIndex);
 
       if (log.isDebugEnabled()) {
-        logTagProperties(result, tagName, tagAttributes, closedTag, endTagStarter, startIndex, endIndex, isStartTag, isClosedTag, tag.endIndex());
+        logTagProperties(matchedText, tagName, tagAttributes, closedTag, endTagStarter, startIndex, endIndex, isStartTag, isClosedTag, tag.endIndex());
       }
       // Initialize a new map for the tag's attributes
       HashMap parameters = new HashMap();
@@ -209,7 +209,7 @@ public class TCDLParser {
     return dataModel;
   }
 
-  private void logTagProperties(String result, String tagName, String tagAttributes, String closedTag, String endTagStarter, int startIndex, int endIndex, boolean isStartTag, boolean isClosedTag, int endIndex2) {
+  private void logTagProperties(String matchedText, String tagName, String tagAttributes, String closedTag, String endTagStarter, int startIndex, int endIndex, boolean isStartTag, boolean isClosedTag, int tagEndIndex) {
   }
 
   private HashMap buildTagAttributes(String tagAttributes) {

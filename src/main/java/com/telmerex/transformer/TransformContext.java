@@ -117,13 +117,13 @@ public class TransformContext {
   }
 
   /**
-   * @param objectName the line to append to the header
+   * @param line the line to append to the header
    */
-  public void setHeader(String objectName) {
+  public void setHeader(String line) {
     // Each call appends a line plus a newline, so a header that has been set always ends with a
     // newline.
     hasHeader = true;
-    header.append(objectName);
+    header.append(line);
     header.append(StringUtils.NEWLINE_CHARACTER);
   }
 
@@ -169,14 +169,14 @@ public class TransformContext {
   }
   
   /**
-   * @param objectName
+   * @param line
    *          the line to append to the footer
    */
-  public void setFooter(String objectName) {
+  public void setFooter(String line) {
     hasFooter = true;
     // Each call appends a line plus a newline, so a footer that has been set always ends with a
     // newline.
-    footer.append(objectName);
+    footer.append(line);
     footer.append(StringUtils.NEWLINE_CHARACTER);
   }
 

@@ -39,10 +39,10 @@ public class ComponentPresentationUndeploy extends Module {
                     // The URI holds two item ids, component first and template second. Both use
                     // the component's publication id, and the template's own publication id is
                     // ignored.
-                    long params[] = new long[2];
-                    params[0] = key.getComponentKey().getId().getItemId();
-                    params[1] = key.getTemplateKey().getId().getItemId();
-                    DeploymentHandler.undeploy(new TCDURI(key.getComponentKey().getId().getPublicationId(), 73014444080L, params));
+                    long ids[] = new long[2];
+                    ids[0] = key.getComponentKey().getId().getItemId();
+                    ids[1] = key.getTemplateKey().getId().getItemId();
+                    DeploymentHandler.undeploy(new TCDURI(key.getComponentKey().getId().getPublicationId(), 73014444080L, ids));
                 }
             }
         } catch (StorageException e1) {

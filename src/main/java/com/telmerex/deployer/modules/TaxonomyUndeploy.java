@@ -35,10 +35,10 @@ public class TaxonomyUndeploy extends Module {
 		while (processArgIterator.hasNext()) {
 			Object arg = processArgIterator.next();
 			if (arg instanceof TaxonomyKey) {
-				TaxonomyKey sgKey = (TaxonomyKey) arg;
+				TaxonomyKey taxonomyKey = (TaxonomyKey) arg;
 				// The URI is rebuilt with the same item type TaxonomyDeploy stores under, so
 				// undeploy targets that stored item.
-				TCMURI tcmUri = sgKey.getId();
+				TCMURI tcmUri = taxonomyKey.getId();
 				// taxonomy item type
 				TCDURI tcdUri = new TCDURI( tcmUri.getPublicationId(), 281474976710720L, tcmUri.getItemId());	
 				try 

@@ -245,9 +245,9 @@ public abstract class QueueLocationHandler implements Runnable, Configurable {
         try {
 
             File deployPackageLocation = deployPackage.getPackageLocation();
-            File packageLocation = deployPackageLocation.getParentFile();
+            File packageDirectory = deployPackageLocation.getParentFile();
             String lockFileName = getLockFileName(deployPackage);
-            File lockFile = new File(packageLocation, lockFileName);
+            File lockFile = new File(packageDirectory, lockFileName);
             log.trace("Checking for lockfile: {}.", lockFile);
 
             if (!lockFile.exists()) {
@@ -295,18 +295,18 @@ public abstract class QueueLocationHandler implements Runnable, Configurable {
      * Errors are only logged, so configuration continues without meta.xml.
      */
     private void writeWindowSize() {
-        File lockFile = new File(location, "meta.xml");
+        File metaFile = new File(location, "meta.xml");
 
-        log.info("Writing deployer window size: {}.", lockFile);
+        log.info("Writing deployer window size: {}.", metaFile);
 
         // Deleted first because mode "rw" does not truncate; shorter new content would otherwise
         // leave old bytes at the end.
-        if (lockFile.exists()) {
-            lockFile.delete();
+        if (metaFile.exists()) {
+            metaFile.delete();
         }
 
         try {
-            FileChannel channel = new RandomAccessFile(lockFile, "rw").getChannel();
+            FileChannel channel = new RandomAccessFile(metaFile, "rw").getChannel();
             // Blocks until the file lock is granted.
             FileLock lock = channel.lock();
             if (lock != null) {

@@ -212,8 +212,8 @@ public class TransportPackage implements ProcessingPackage {
 				instructions = unmarshall( instructionFile );
 			} catch ( IOException ioe ) {
 				LOG.error( "Could not read ProcessorInstructions for " + location.getName(), ioe );
-			} catch ( JAXBException se ) {
-				LOG.error( "Could not parse ProcessorInstructions for " + location.getName(), se );
+			} catch ( JAXBException e ) {
+				LOG.error( "Could not parse ProcessorInstructions for " + location.getName(), e );
 			}
 		}
 		return instructions;

@@ -48,7 +48,7 @@ public class TelmerexCleanupStep implements ExecutableStep {
    * Pipeline ids that mark the last stage. Once one of them appears in the execution state, the
    * unzip and transaction folders are no longer needed.
    */
-  private static final List<String> FINAL_STAGE_STEPS =
+  private static final List<String> FINAL_STAGE_PIPELINES =
       Arrays.asList("Telmerex-Commit-TX", "Telmerex-Rollback-TX");
 
   @Override
@@ -77,7 +77,7 @@ public class TelmerexCleanupStep implements ExecutableStep {
       // The folders are removed only if a commit or rollback pipeline is present in the state.
       // Before that stage they may still be read.
       boolean isFinalStage = state.getPipelineStates().stream()
-              .anyMatch(pipelineState -> FINAL_STAGE_STEPS.contains(pipelineState.getPipelineId()));
+              .anyMatch(pipelineState -> FINAL_STAGE_PIPELINES.contains(pipelineState.getPipelineId()));
       if (isFinalStage) {
         cleanupUnzipFolder(context, stepDataProvider);
         cleanupTransactionFolder(context, stepDataProvider);

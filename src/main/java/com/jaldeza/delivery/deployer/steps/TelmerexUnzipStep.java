@@ -133,9 +133,9 @@ public class TelmerexUnzipStep implements ExecutableStep {
     boolean isWaitPackageExists(ProcessingContext context, StepDataProvider provider) throws ProcessingException {
         // WaitLocation is written by TelmerexWaitStep. A missing value throws instead of returning
         // false.
-        StringStepData mandatorySingleStepData = provider.findMandatorySingleStepData(context.getExecutionId(), "WaitLocation", StringStepData.class);
-        LOG.debug("Found Wait package location {} for execution Id {}", mandatorySingleStepData.getValue(), context.getExecutionId());
-        return provider.getBinaryStorage().contains(mandatorySingleStepData.getValue());
+        StringStepData waitLocation = provider.findMandatorySingleStepData(context.getExecutionId(), "WaitLocation", StringStepData.class);
+        LOG.debug("Found Wait package location {} for execution Id {}", waitLocation.getValue(), context.getExecutionId());
+        return provider.getBinaryStorage().contains(waitLocation.getValue());
     }
 
     /**

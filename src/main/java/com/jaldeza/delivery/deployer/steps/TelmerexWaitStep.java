@@ -44,12 +44,12 @@ public class TelmerexWaitStep implements ExecutableStep {
         return currentContext.getProcessingExceptions().stream()
                 .findFirst().flatMap(
                         t -> {
-                            Throwable tc = TelmerexStepUtil.findOriginalCause(t);
-                            if (null != tc) {
+                            Throwable rootCause = TelmerexStepUtil.findOriginalCause(t);
+                            if (null != rootCause) {
                                 // Only an exact AccessDeniedException root cause retries this same
                                 // step. Every other failure, including subclasses, gets no retry
                                 // point.
-                                if (tc.getClass().equals(AccessDeniedException.class)) {
+                                if (rootCause.getClass().equals(AccessDeniedException.class)) {
                                     return Optional.of(new StepRetryPoint(currentContext.currentPipeline().get().getId(),
                                             currentContext.currentStep().get().getId()));
                                 }
@@ -88,8 +88,8 @@ public class TelmerexWaitStep implements ExecutableStep {
     }
 
     private Path loadPackageLocation(ProcessingContext processingContext, StepDataProvider stepDataProvider) throws ProcessingException {
-        StringStepData mandatorySingleStepData = stepDataProvider.findMandatorySingleStepData(processingContext.getExecutionId(), "UnzipLocation", StringStepData.class);
-        return Paths.get(mandatorySingleStepData.getValue());
+        StringStepData unzipLocation = stepDataProvider.findMandatorySingleStepData(processingContext.getExecutionId(), "UnzipLocation", StringStepData.class);
+        return Paths.get(unzipLocation.getValue());
     }
 
     private String getWaitPackageName(Path packageLocation) {
