@@ -104,11 +104,11 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		
 		// Tags named in this list bypass getFullContentsFromTag and are handled by
 		// processTargetGroup.
-		requiresSpecialActionElement.add("TargetGroup");
-		requiresSpecialActionElement.add("Conditions");
-		requiresSpecialActionElement.add("Condition");
-		requiresSpecialActionElement.add("Name");
-		requiresSpecialActionElement.add("Value");
+		requiresSpecialActionElement.add(LanguageTags.TCDL_TARGETGROUP);
+		requiresSpecialActionElement.add(LanguageTags.TCDL_CONDITIONS);
+		requiresSpecialActionElement.add(LanguageTags.TCDL_CONDITION);
+		requiresSpecialActionElement.add(LanguageTags.TCDL_NAME_ELEMENT);
+		requiresSpecialActionElement.add(LanguageTags.TCDL_VALUE_ELEMENT);
 		
 	}
 	
@@ -122,12 +122,12 @@ public class ASPDotNETTransformer extends AbstractTransformer
 	private String transformContentHeader(TCDLTag tag, TransformContext context)
 	{
 		Map attributes = tag.getAttributes();
-		String itemURI = (String)attributes.get("tcmURI");
-		String tracked = (String)attributes.get("tracked");				
+		String itemURI = (String)attributes.get(LanguageTags.TCDL_TCMURI_ATTRIBUTE);
+		String tracked = (String)attributes.get(LanguageTags.TCDL_TRACKED_ATTRIBUTE);				
 		
 		// Tracking is only ever switched on here. A false or missing attribute leaves an earlier
 		// true in place. The item URI is overwritten every time, even with null.
-		if ("true".equals(tracked))
+		if (LanguageTags.TCDL_BOOLEAN_ATTRIBUTE_TRUE.equals(tracked))
 		{
 			context.setTracked(true);
 		}
@@ -189,9 +189,9 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		}
 		// The assembler header is keyed on URI_NULL, so only the first component presentation's
 		// page URI reaches its constructor.
-		addObjectToContextHeaderWithDispose(context,CP_ASSEMBER_OBJECT,CP_ASSEMBLER_VARIABLE,constructorValue,URI_NULL,"WAI_NAMESPACE",IMPORT_NAMESPACE_WAI);
-		String componentURI = (String)tag.getAttributes().get("componentURI");
-		String templateURI = (String)tag.getAttributes().get("templateURI");
+		addObjectToContextHeaderWithDispose(context,CP_ASSEMBER_OBJECT,CP_ASSEMBLER_VARIABLE,constructorValue,URI_NULL,WAI_NAMESPACE_OBJECT,IMPORT_NAMESPACE_WAI);
+		String componentURI = (String)tag.getAttributes().get(LanguageTags.TCDL_COMPONENTURI_ATTRIBUTE);
+		String templateURI = (String)tag.getAttributes().get(LanguageTags.TCDL_TEMPLATEURI_ATTRIBUTE);
 			
 		StringBuffer result = new StringBuffer();
 		result.append(START_CODE_BLOCK);
@@ -220,10 +220,10 @@ public class ASPDotNETTransformer extends AbstractTransformer
 	private String transformComponentLink(TCDLTag tag, TransformContext context)
 	{
 		Map attributes = tag.getAttributes();
-		String pageURI = (String)attributes.get("origin");
-		String componentURI = (String)attributes.get("destination");
-		String templateURI = (String)attributes.get("templateURI");
-		String linkAttributes = (String)attributes.get("linkAttributes");
+		String pageURI = (String)attributes.get(LanguageTags.TCDL_ORIGINATING_PAGE_LINK_ATTRIBUTE);
+		String componentURI = (String)attributes.get(LanguageTags.TCDL_DESTINATION_COMPONENT_LINK_ATTRIBUTE);
+		String templateURI = (String)attributes.get(LanguageTags.TCDL_TEMPLATEURI_ATTRIBUTE);
+		String linkAttributes = (String)attributes.get(LanguageTags.TCDL_LINK_ATTRIBUTES_LINK_ATTRIBUTE);
 		if (linkAttributes == null)
 		{
 			linkAttributes = "";
@@ -235,9 +235,9 @@ public class ASPDotNETTransformer extends AbstractTransformer
 			linkText = linkText.trim();
 			linkText = escapeLinkText(linkText);
 		}
-		String textOnFail = (String)attributes.get("textOnFail");
+		String textOnFail = (String)attributes.get(LanguageTags.TCDL_TEXT_ON_FAIL_LINK_ATTRIBUTE);
 		
-		String addAnchor = (String)attributes.get("addAnchor");
+		String addAnchor = (String)attributes.get(LanguageTags.TCDL_ADD_ANCHOR_LINK_ATTRIBUTE);
 		 
 		addObjectToContextHeaderWithDispose(context,COMPONENT_LINK_OBJECT,COMPONENT_LINK_VARIABLE,"",URI_NULL,LINKING_NAMESPACE_OBJECT,IMPORT_NAMESPACE_LINKING);
 							
@@ -315,8 +315,8 @@ public class ASPDotNETTransformer extends AbstractTransformer
 	{
 		
 		Map attributes = tag.getAttributes();
-		String binaryURI = (String)attributes.get("destination");						
-		String linkAttributes = (String)attributes.get("linkAttributes");
+		String binaryURI = (String)attributes.get(LanguageTags.TCDL_DESTINATION_COMPONENT_LINK_ATTRIBUTE);						
+		String linkAttributes = (String)attributes.get(LanguageTags.TCDL_LINK_ATTRIBUTES_LINK_ATTRIBUTE);
 		if (linkAttributes == null)
 		{
 			linkAttributes = "";
@@ -329,9 +329,9 @@ public class ASPDotNETTransformer extends AbstractTransformer
 			linkText = linkText.trim();
 			linkText = escapeLinkText(linkText);
 		}
-		String textOnFail = (String)attributes.get("textOnFail");			
+		String textOnFail = (String)attributes.get(LanguageTags.TCDL_TEXT_ON_FAIL_LINK_ATTRIBUTE);			
 				
-		String anchor = (String)attributes.get("addAnchor");
+		String anchor = (String)attributes.get(LanguageTags.TCDL_ADD_ANCHOR_LINK_ATTRIBUTE);
 		
 		addObjectToContextHeaderWithDispose(context,BINARY_LINK_OBJECT,BINARY_LINK_VARIABLE,"",URI_NULL,LINKING_NAMESPACE_OBJECT,IMPORT_NAMESPACE_LINKING);				
 				
@@ -374,9 +374,9 @@ public class ASPDotNETTransformer extends AbstractTransformer
 	{
 		
 		Map attributes = tag.getAttributes();
-		String pageURI = (String)attributes.get("destination");						
+		String pageURI = (String)attributes.get(LanguageTags.TCDL_DESTINATION_COMPONENT_LINK_ATTRIBUTE);						
 		
-		String linkAttributes = (String)attributes.get("linkAttributes");
+		String linkAttributes = (String)attributes.get(LanguageTags.TCDL_LINK_ATTRIBUTES_LINK_ATTRIBUTE);
 		if (linkAttributes == null)
 		{
 			linkAttributes = "";
@@ -389,7 +389,7 @@ public class ASPDotNETTransformer extends AbstractTransformer
 			linkText = linkText.trim();
 			linkText = escapeLinkText(linkText);
 		}
-		String textOnFail = (String)attributes.get("textOnFail");
+		String textOnFail = (String)attributes.get(LanguageTags.TCDL_TEXT_ON_FAIL_LINK_ATTRIBUTE);
 		
 		//anchor and parameters are always passed empty
 		String anchor = "";
@@ -562,31 +562,31 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		String result = null;
 		String name = tag.getName();
 		
-		if (name.equals("ComponentPresentation"))
+		if (name.equals(LanguageTags.TCDL_COMPONENTPRESENTATION))
 		{
 			result = transformComponentPresentationTag (tag, context);
 		}
-		else if (name.equals("ContentHeader"))
+		else if (name.equals(LanguageTags.TCDL_CONTENTHEADER))
 		{
 			result = transformContentHeader(tag,context);
 		}
-		else if (name.equals("FirstLine"))
+		else if (name.equals(LanguageTags.TCDL_FIRSTLINE))
 		{
 			result = transformFirstLineTag(tag,context);
 		}
-		else if (name.equals("IncrementTrackingKey"))
+		else if (name.equals(LanguageTags.TCDL_INCREMENTTRACKINGKEY))
 		{
 			result = transformIncrementTrackingKeyTag(tag,context);
 		}
-		else if (name.equals("Link"))
+		else if (name.equals(LanguageTags.TCDL_LINK))
 		{
 			result = transformLinkTag(tag,context);
 		}
-		else if (name.equals("RenderHint"))
+		else if (name.equals(LanguageTags.TCDL_RENDERHINT))
 		{
 			result = transformRenderHint(tag,context);
 		}
-		else if (name.equals("TargetGroup"))
+		else if (name.equals(LanguageTags.TCDL_TARGETGROUP))
 		{
 			// TargetGroup content is produced through getContentsFromTag, so the tag itself writes
 			// nothing here.
@@ -655,12 +655,12 @@ public class ASPDotNETTransformer extends AbstractTransformer
 					String operator = "";
 					if (attributes != null)
 					{
-						negate = (String)attributes.get("negate");
+						negate = (String)attributes.get(LanguageTags.TCDL_NEGATE_ATTRIBUTE);
 						if (negate == null)
 						{
 							negate = "";
 						}		
-						operator = (String)attributes.get("operator");
+						operator = (String)attributes.get(LanguageTags.TCDL_OPERATOR_ATTRIBUTE);
 						if (operator == null)
 						{
 							operator = "";
@@ -673,12 +673,12 @@ public class ASPDotNETTransformer extends AbstractTransformer
 						operator = defaultOperator;
 					}
 					
-					if ("Conditions".equals(childName))
+					if (LanguageTags.TCDL_CONDITIONS.equals(childName))
 					{	
 						Boolean currentIsConditions = Boolean.TRUE;
 						result.append(processConditions(child, inputItem, context, operator, currentIsConditions));																			
 					}
-					else if ("ComponentPresentation".equals(childName))
+					else if (LanguageTags.TCDL_COMPONENTPRESENTATION.equals(childName))
 					{
 						// Closes the if condition and leaves the code block so the component
 						// presentation is written as page content. A code block is then reopened
@@ -715,14 +715,14 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		//negate will be one of true/false or null			
 		if (attributes != null)
 		{			
-			if (attributes.containsKey("negate"))
+			if (attributes.containsKey(LanguageTags.TCDL_NEGATE_ATTRIBUTE))
 			{
-				negate = (String)attributes.get("negate");
+				negate = (String)attributes.get(LanguageTags.TCDL_NEGATE_ATTRIBUTE);
 			}
 			//operator
-			if (attributes.containsKey("operator"))
+			if (attributes.containsKey(LanguageTags.TCDL_OPERATOR_ATTRIBUTE))
 			{				
-				operator = (String)attributes.get("operator");
+				operator = (String)attributes.get(LanguageTags.TCDL_OPERATOR_ATTRIBUTE);
 				if (operatorMap.containsKey(operator))
 				{
 					operator = (String)operatorMap.get(operator);
@@ -738,7 +738,7 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		result.append(" ( ");
 		
 		//handle negation
-		if ("true".equals(negate))
+		if (LanguageTags.TCDL_BOOLEAN_ATTRIBUTE_TRUE.equals(negate))
 		{
 			result.append("!");
 		}
@@ -778,7 +778,7 @@ public class ASPDotNETTransformer extends AbstractTransformer
 					String childName = child.getName();				
 				
 					HashMap childAttributes = child.getAttributes();
-					String childOperator = (String)childAttributes.get("operator");
+					String childOperator = (String)childAttributes.get(LanguageTags.TCDL_OPERATOR_ATTRIBUTE);
 					//default operator, as in processTargetGroup
 					if (childOperator == null)
 					{
@@ -790,13 +790,13 @@ public class ASPDotNETTransformer extends AbstractTransformer
 						childOperator = (String)operatorMap.get(childOperator);
 					}					
 				
-					if ("Conditions".equals(childName))
+					if (LanguageTags.TCDL_CONDITIONS.equals(childName))
 					{					
 						currentIsConditions = Boolean.TRUE; 
 						result.append(processConditions(child, inputItem, context, childOperator, currentIsConditions));
 						lastString = getOperatorFromConditionString(result);
 					}
-					else if ("Condition".equals(childName))
+					else if (LanguageTags.TCDL_CONDITION.equals(childName))
 					{				
 						currentIsConditions = Boolean.FALSE; 
 						result.append(processCondition(child, inputItem, context));
@@ -826,7 +826,7 @@ public class ASPDotNETTransformer extends AbstractTransformer
 			for (; currentTagPos < parentChildren.size(); currentTagPos++)
 			{
 				 currentChild = (TCDLTag)parentChildren.get(currentTagPos);				 
-				 if ((currentChild.isStartTag()) && ("Conditions".equals(currentChild.getName())))
+				 if ((currentChild.isStartTag()) && (LanguageTags.TCDL_CONDITIONS.equals(currentChild.getName())))
 				 {
 				 	addOperator = true;
 				 	break;
@@ -839,7 +839,7 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		// Conditions block, or when there were no children; otherwise the enclosing block's
 		// operator joins the two. Under the TargetGroup nothing else joins them, so it is always
 		// added there. These reassignments stay local to this call and do not reach the caller.
-		if (addOperator && (currentIsConditions || !"Conditions".equals(tag.parent().getName())))
+		if (addOperator && (currentIsConditions || !LanguageTags.TCDL_CONDITIONS.equals(tag.parent().getName())))
 		{
 			lastString = getOperatorFromConditionString(result);
 			if (!isOperator(lastString))
@@ -856,9 +856,9 @@ public class ASPDotNETTransformer extends AbstractTransformer
 	{
 		HashMap attributes = tag.getAttributes();
 		StringBuffer result = new StringBuffer();
-		String conditionObjectType = (String)attributes.get("type");
-		String conditionOperator = (String)attributes.get("operator");
-		boolean negate = "true".equals(attributes.get("negate"));
+		String conditionObjectType = (String)attributes.get(LanguageTags.TCDL_TYPE_ATTRIBUTE);
+		String conditionOperator = (String)attributes.get(LanguageTags.TCDL_OPERATOR_ATTRIBUTE);
+		boolean negate = LanguageTags.TCDL_BOOLEAN_ATTRIBUTE_TRUE.equals(attributes.get(LanguageTags.TCDL_NEGATE_ATTRIBUTE));
 		String keyName = "";
 		String keyValue = "";
 		
@@ -879,14 +879,14 @@ public class ASPDotNETTransformer extends AbstractTransformer
 				TCDLTag conditionChild = (TCDLTag)conditionIterator.next();
 				if (conditionChild.isStartTag())
 				{
-					if ("Name".equals(conditionChild.getName()))
+					if (LanguageTags.TCDL_NAME_ELEMENT.equals(conditionChild.getName()))
 					{
 						// Name and Value are cut straight out of the raw input between the child's
 						// start and end tags, so their text reaches the generated C# unescaped.
 						// inputItem must be the same string the tag indices were taken from.
 						keyName = inputItem.substring(conditionChild.startTagEndIndex(),conditionChild.endTagStartIndex());
 					}
-					else if ("Value".equals(conditionChild.getName()))
+					else if (LanguageTags.TCDL_VALUE_ELEMENT.equals(conditionChild.getName()))
 					{
 						keyValue = inputItem.substring(conditionChild.startTagEndIndex(),conditionChild.endTagStartIndex());
 					}
@@ -925,13 +925,13 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		boolean isNumberComparison;
 		isNumberComparison = isComparisonOperator(conditionOperator);	
 		boolean isCustomerCharacteristics = false;
-		if ("TrackingKey".equals(conditionObjectType))
+		if (LanguageTags.TCDL_TRACKING_TYPE_TRACKINGKEY.equals(conditionObjectType))
 		{
 			generateTrackingHeader(context,TRACKINGKEYS_OBJECT,TRACKINGKEYS_VARIABLE);											
 			// Tracking keys are written without the null guard that customer characteristics get.
 			result.append(TRACKINGKEYS_VARIABLE + ".GetKey(\"" + keyName + "\")");
 		}
-		else if ("CustomerCharacteristic".equals(conditionObjectType))
+		else if (LanguageTags.TCDL_TRACKING_TYPE_CUSTOMERCHARACTERISTIC.equals(conditionObjectType))
 		{
 			isCustomerCharacteristics = true;
 			//need the CustomerCharacteristics header object
@@ -1077,17 +1077,17 @@ public class ASPDotNETTransformer extends AbstractTransformer
 	private String transformLinkTag(TCDLTag tag, TransformContext context)
 	{
 		String result = "";			
-		String linkType = (String)tag.getAttributes().get("type");
+		String linkType = (String)tag.getAttributes().get(LanguageTags.TCDL_TYPE_ATTRIBUTE);
 						
-		if ("Binary".equals(linkType))
+		if (LanguageTags.TCDL_LINK_TYPE_BINARY.equals(linkType))
 		{
 			result = transformBinaryLink(tag, context);
 		}			
-		else if ("Component".equals(linkType))
+		else if (LanguageTags.TCDL_LINK_TYPE_COMPONENT.equals(linkType))
 		{
 			result = transformComponentLink(tag, context);
 		}
-		else if ("Page".equals(linkType))
+		else if (LanguageTags.TCDL_LINK_TYPE_PAGE.equals(linkType))
 		{
 			result = transformPageLink(tag, context);							
 		}
@@ -1127,7 +1127,7 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		generateTrackingHeader(context,TRACKINGKEYS_OBJECT,TRACKINGKEYS_VARIABLE);
 		
 		HashMap attributes = tag.getAttributes();										
-		String keyName = (String)attributes.get("name");
+		String keyName = (String)attributes.get(LanguageTags.TCDL_NAME_ATTRIBUTE);
 		//perform the same transformations that we would for a condition
 		//as they are identical
 		//the not-equal entity goes before its parts, and after = so that != stays
@@ -1136,7 +1136,7 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		keyName = StringUtils.replace(keyName,CONDITION_GREATERTHAN_OPERATOR,CONDITION_GREATERTHAN_TRANSFORMED);
 		keyName = StringUtils.replace(keyName,CONDITION_LESSTHAN_OPERATOR,CONDITION_LESSTHAN_TRANSFORMED);
 			
-		String componentURI = (String)attributes.get("tcmURI");
+		String componentURI = (String)attributes.get(LanguageTags.TCDL_TCMURI_ATTRIBUTE);
 		
 		//if there is a componentURI use it, if not, omit it		
 		result.append(START_CODE_BLOCK);
@@ -1235,12 +1235,12 @@ public class ASPDotNETTransformer extends AbstractTransformer
 		// string.
 		if (tag.isStartTag())
 		{
-			String cpType = (String)tag.getAttributes().get("type");
-			if ("Dynamic".equals(cpType))
+			String cpType = (String)tag.getAttributes().get(LanguageTags.TCDL_TYPE_ATTRIBUTE);
+			if (LanguageTags.TCDL_DYNAMIC_CP_ATTRIBUTE.equals(cpType))
 			{
 				result = transformComponentPresentation(tag, context);								
 			}
-			else if ("Embedded".equals(cpType))
+			else if (LanguageTags.TCDL_EMBEDDED_CP_ATTRIBUTE.equals(cpType))
 			{
 				result = transformEmbeddedComponentPresentation(tag);												
 			}
