@@ -90,7 +90,7 @@ public class ModuleFactory implements Configurable {
             }
             // The resolved class is written back into the caller's configuration, so a later
             // createModule with the same config takes the Class path directly.
-            config.setAttribute("Class", className);
+            config.setAttribute(CLASS_CONFIG, className);
         }
         try {
             // The named class must be a Module subtype with a constructor taking (Configuration,

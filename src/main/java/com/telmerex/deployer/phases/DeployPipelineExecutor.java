@@ -168,7 +168,7 @@ public class DeployPipelineExecutor {
         if (tpPackage.getProcessorInstructions().getVersion() == null) {
             FileNotificationGenerator notificationGenerator = new FileNotificationGenerator(tpPackage.getTransactionId(),
                     locationConfiguration.getQueueLocation());
-            notificationGenerator.done(success ? 0 : 1,
+            notificationGenerator.done(success ? FileNotificationGenerator.STATUS_SUCCESS : FileNotificationGenerator.STATUS_FAILURE,
                     message);
         }
     }

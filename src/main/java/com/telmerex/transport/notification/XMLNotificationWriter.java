@@ -134,7 +134,7 @@ public class XMLNotificationWriter {
 		Element root = document.createElement("Transaction");
 		// transactionId must be non-null because its string form becomes the Id attribute.
 		root.setAttribute("Id", transactionId.toString());
-		root.setAttribute("Type", notificationType);
+		root.setAttribute(NotificationConstants.ATTRIBUTE_TYPE, notificationType);
 
 		// Create an element to hold the Destination elements
 		Element destinations = document.createElement("Destinations");
@@ -146,15 +146,15 @@ public class XMLNotificationWriter {
 			DestinationInfo currentInfo = notificationInfo.get(i);
 			// Main element for this destination
 			Element destination = document.createElement("Destination");
-			destination.setAttribute("Name", currentInfo.getDestinationName());
+			destination.setAttribute(NotificationConstants.ATTRIBUTE_NAME, currentInfo.getDestinationName());
 			// Status Element for this destination
-			Element status = document.createElement("Status");
+			Element status = document.createElement(NotificationConstants.ELEMENT_STATUS);
 			// Status and Summary are always written. Text nodes hold raw text, and markup
 			// characters are escaped only when the document is serialized.
 			status.appendChild(document.createTextNode(currentInfo.getStatus()));
 			destination.appendChild(status);
 			// Summary Element for this destination
-			Element summary = document.createElement("Summary");
+			Element summary = document.createElement(NotificationConstants.ELEMENT_SUMMARY);
 			summary.appendChild(document.createTextNode(currentInfo.getSummary()));
 			destination.appendChild(summary);
 
@@ -163,7 +163,7 @@ public class XMLNotificationWriter {
 			// A missing Details value means no Details element at all, not an empty one.
 			if (detailString!=null) {
 				// Details Element for this destination
-				Element details = document.createElement("Details");
+				Element details = document.createElement(NotificationConstants.ELEMENT_DETAILS);
 				details.appendChild(document.createTextNode(detailString));
 				destination.appendChild(details);
 			}

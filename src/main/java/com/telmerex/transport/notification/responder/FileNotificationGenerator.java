@@ -3,6 +3,7 @@ package com.telmerex.transport.notification.responder;
 import com.telmerex.configuration.Configuration;
 import com.telmerex.configuration.ConfigurationException;
 import com.telmerex.transport.notification.DestinationInfo;
+import com.telmerex.transport.notification.NotificationConstants;
 import com.telmerex.transport.notification.XMLNotificationWriter;
 import com.telmerex.util.FileUtils;
 import com.telmerex.util.TCMURI;
@@ -38,7 +39,7 @@ public class FileNotificationGenerator {
 	public void done(int status, String summary)
 	{
 		// Any status other than 0 is reported as "Failure", e.g. 2.
-		String statusString = status==STATUS_SUCCESS?"Success":"Failure";
+		String statusString = status==STATUS_SUCCESS?NotificationConstants.STATUS_SUCCESS:NotificationConstants.STATUS_FAILURE;
 		log.debug("Generating notification with status: {} and message: {}",statusString,summary);
 		DestinationInfo destinationInfo = new DestinationInfo("",statusString,summary);
 		String notification = XMLNotificationWriter.getDeploymentNotificationString(transactionId, destinationInfo);
