@@ -9,7 +9,7 @@ public interface PipelineElement {
 
     /**
      * Each element builds the phase it runs and picks its successor from the context; every
-     * implementation shown returns null from getFail.
+     * implementation in this package returns null from getFail.
      */
     PipelineElement getNext(DeployContext context);
 
