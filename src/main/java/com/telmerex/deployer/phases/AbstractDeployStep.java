@@ -7,7 +7,7 @@ import com.telmerex.util.URIUtils;
 
 import java.io.File;
 
-public abstract class AbstractDeployStep implements com.telmerex.deployer.phases.DeployerPhase {
+public abstract class AbstractDeployStep implements DeployerPhase {
 
     private static TransportPackage getWaitPackage(TransportPackage tpPackage) {
         String transactionFileSafeId = URIUtils.createFileSafeName(tpPackage.getTransactionId());
